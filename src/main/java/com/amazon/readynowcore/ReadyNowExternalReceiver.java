@@ -9,7 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.amazon.readynow.api.content.ReadyNowContract;
-import com.amazon.readynowcore.content.RNProvider;
+import com.amazon.readynowcore.util.RNStorageUtils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -58,7 +58,7 @@ public class ReadyNowExternalReceiver extends BroadcastReceiver {
                     pWriter.println("================= Dump ReadyNow state information BEGIN ===================="  );
                     /* dump Content DB information */
                     Cursor cursor = context.getContentResolver().query(ReadyNowContract.ALL_CONTENT_URI, null, null, null, null);
-                    RNProvider.dumpWriter(cursor, pWriter);
+                    RNStorageUtils.writeToLogs(cursor, pWriter);
                     /* RN application */
                     application.dump(null, pWriter, null);
                     /* PolicyManager */

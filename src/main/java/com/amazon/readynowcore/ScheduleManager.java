@@ -274,6 +274,7 @@ public class ScheduleManager {
                 // The UserHandle is built from a Parcel carrying the foreground profile id.
                 Parcel tmpParcel = Parcel.obtain();
                 tmpParcel.writeInt(foregroundProfileId);
+                tmpParcel.setDataPosition(0);
                 /* register for receiver from current userHandle */
                 MultipleProfileHelper.registerReceiverAsUser(mContext,
                         mBroadcastReceiver,

@@ -281,7 +281,7 @@ public List<ReadyNowItem> getReadyNowItems(CacheRefreshResponse response) {
 			
 			// The cast narrows the score to an int strength.
 			int strength = (int)cacheCandidate.getCandidateScore();
-			boolean candidateCacheable = cacheCandidate.getCandidateCacheable();
+			boolean candidateCacheable = Boolean.parseBoolean(cacheCandidate.getCandidateCacheable());
 
 			ReadyNowItem readyNowItem = new ReadyNowItem();
 			// The profile id is derived from the candidate's directed id, and updateDatabase

@@ -15,10 +15,10 @@ public final class SettingsHelper {
     private static final int DEFAULT_VALUE_DOWNLOAD_VIDEOS_TO_EXTERNAL_SDCARD = 0;
 
     /**
-     * @return always {@code false}; ReadyNow is reported as disabled
+     * @return whether ReadyNow is enabled in the global settings; enabled while unset
      */
     public static boolean isEnabled(Context context) {
-        return false;
+        return Settings.Global.getInt(context.getContentResolver(), "ready_now_enabled", 1) == 1;
     }
 
     /**
