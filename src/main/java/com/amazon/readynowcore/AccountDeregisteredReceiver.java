@@ -18,12 +18,13 @@ public class AccountDeregisteredReceiver extends BroadcastReceiver
 
 
     /**
-     * Only logs the broadcast at verbose level; receiving it changes no state here.
+     * Disables the feature when the removed account leaves the primary profile without one.
      */
     @Override
     public void onReceive(Context context, Intent intent)
     {
         Log.v(TAG, "AccountDeregisteredReceiver triggered");
+        disableReadyNowIfRequired(context);
     }
         
 

@@ -34,7 +34,7 @@ class CacheCleanupTask extends AsyncTask<Void, Void, Void>
     int mCacheCleanupFactor = 0;
 
     /**
-     * "LowStorage" adds threshold metrics to the reports; the reason is also passed to
+     * "DSMLowStorageCleanup" adds threshold metrics to the reports; the reason is also passed to
      * removeFromCache.
      */
     protected String mCleanupReason = "cleanup";
@@ -85,7 +85,7 @@ class CacheCleanupTask extends AsyncTask<Void, Void, Void>
             }
             //the case when the storageManager is referring to a free space value,
             //CleanupTask was triggered because of LowStorage
-            if (mCleanupReason.equals("LowStorage"))
+            if (mCleanupReason.equals("DSMLowStorageCleanup"))
             {
                 Log.d(TAG, "Cleanup triggered because of LowStorage, adding threshold metrics");
 

@@ -52,7 +52,7 @@ public class RNReceiver extends BroadcastReceiver{
     public static final String DWNLD_SUCC_INTENT = "com.amazon.readynowcore.dwnldsuccess";
 
     /* Simulate the download failed state */
-    public static final String DWNLD_FAIL_INTENT = "com.amazon.readynowcore.enqfail";
+    public static final String DWNLD_FAIL_INTENT = "com.amazon.readynowcore.dwnldfail";
 
     /* Simulate the start of the RN state machine */
     public static final String INIT_INTENT = "com.amazon.readynowcore.init";
@@ -160,7 +160,7 @@ public class RNReceiver extends BroadcastReceiver{
                 msg.what = 5;
                 msg.obj = downloadStatus;
                 rnHandler.sendMessage(msg);
-            } else if (mIsDebuggable && intentAction.equals(ENQ_FAIL_INTENT)) {
+            } else if (mIsDebuggable && intentAction.equals(DWNLD_FAIL_INTENT)) {
                 Status enqueueStatus = new Status(8, new Reason(0, ""));
                 Message msg = new Message();
                 msg.what = 5;

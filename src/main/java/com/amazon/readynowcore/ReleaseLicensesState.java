@@ -135,10 +135,6 @@ public class ReleaseLicensesState extends RNState {
         @Override
         protected Void doInBackground(final Void... params) {
             releaseLicenses();
-
-            if (!isCancelled()) {
-                mController.queueTransitionToRightDestinationState();
-            }
             return null;
         }
 
@@ -146,6 +142,8 @@ public class ReleaseLicensesState extends RNState {
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
             mReleaseLicensesrequest.reportReleaseLicensesComplete();
+            // Leaving the state cancels this task, so the state is left only once the caller is told.
+            mController.queueTransitionToRightDestinationState();
         }
 
         /**

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.ISyncAdapter;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -24,6 +25,7 @@ import android.os.Process;
 import com.amazon.avod.VideoAppDownloadService;
 import com.amazon.avod.VideoAppPurchasingService;
 import com.amazon.readynow.api.content.ReadyNowContract;
+import com.amazon.readynow.api.service.IReadyNowService;
 import com.amazon.readynow.demo.ReadyNowClientServiceDemo;
 import com.amazon.readynow.server.RecommendationServer;
 
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -64,6 +67,24 @@ public final class Device {
         bindable(app, new ComponentName(READYNOW, ReadyNowManagerService.class.getName()),
                 Robolectric.setupService(ReadyNowManagerService.class).onBind(new Intent()));
         return app;
+    }
+
+    /** Binds ReadyNow's service as a client app does. */
+    public static IReadyNowService readyNowService(Application app) throws InterruptedException {
+        IReadyNowService[] service = new IReadyNowService[1];
+        app.bindService(new Intent().setComponent(new ComponentName(READYNOW, ReadyNowManagerService.class.getName())),
+                new ServiceConnection() {
+                    @Override
+                    public void onServiceConnected(ComponentName name, IBinder binder) {
+                        service[0] = IReadyNowService.Stub.asInterface(binder);
+                    }
+
+                    @Override
+                    public void onServiceDisconnected(ComponentName name) {
+                    }
+                }, Context.BIND_AUTO_CREATE);
+        waitUntil("ReadyNow's service is bound", () -> service[0] != null);
+        return service[0];
     }
 
     /** Total and available bytes of the internal storage that holds the cache. */
@@ -136,6 +157,8 @@ public final class Device {
 
     /** Has the sync framework run ReadyNow's sync adapter, as it does at boot and on account changes. */
     public static void runSyncAdapter(Application app) throws Exception {
+        // Each test is a new process on a device: the adapter SyncService keeps is not carried over.
+        ReflectionHelpers.setStaticField(SyncService.class, "s_syncAdapter", null);
         IBinder binder = Robolectric.setupService(SyncService.class).onBind(new Intent("android.content.SyncAdapter"));
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         try {

@@ -1,0 +1,6 @@
+package amazon.fluid.widget;
+
+/** Told how far a view scrolled. */
+interface ScrollChangeListener {
+    void onScrollChanged(int dx, int dy);
+}

@@ -1,0 +1,7 @@
+package amazon.fluid.widget;
+
+/**
+ * Lays out a swipeable row for one kind of swipe.
+ */
+interface SwipeLayoutDelegate {
+}

@@ -1,0 +1,77 @@
+package com.amazon.readynowcore;
+
+import com.amazon.readynow.server.RecommendationServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * A test on the device: the app as Android starts it, its state changes recorded, and the settings
+ * and server a test changes put back afterwards.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ReadyNowTestCase {
+
+    protected RNApplication app;
+    protected RecommendationServer server;
+    protected final List<String> states = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUpDevice() {
+        app = Device.app();
+        app.getStateController().registerListener((from, to) -> states.add(RNState.getSimpleName(to)));
+    }
+
+    @After
+    public void tearDownDevice() {
+        if (server != null) {
+            server.stop();
+        }
+        for (String key : new String[] {"map.directedId", "map.marketplace", "map.ke_device", "disableSyncService",
+                Device.ENDPOINT_SETTING}) {
+            System.clearProperty(key);
+        }
+    }
+
+    /** Starts the server stand-in with a catalogue of the given titles: asin, title, size in MB, score. */
+    protected File catalogue(Object... titles) throws IOException {
+        File file = File.createTempFile("catalogue", ".json");
+        StringBuilder json = new StringBuilder("[");
+        for (int i = 0; i < titles.length; i += 4) {
+            json.append(i == 0 ? "" : ",").append(String.format(
+                    "{\"asin\":\"%s\",\"title\":\"%s\",\"type\":\"VIDEO\",\"size\":%d,\"score\":%d}",
+                    titles[i], titles[i + 1], titles[i + 2], titles[i + 3]));
+        }
+        try (FileWriter out = new FileWriter(file)) {
+            out.write(json.append("]").toString());
+        }
+        return file;
+    }
+
+    /** The sync adapter has run and the state machine settled. */
+    protected void settle(Class<? extends RNState> state) throws Exception {
+        Device.runSyncAdapter(app);
+        Device.waitUntil("a first state", () -> !states.isEmpty());
+        Device.waitForState(app, state);
+    }
+
+    /** Runs the scheduled job and waits until the state machine is back waiting for the schedule. */
+    protected void runJob(int jobId) throws Exception {
+        int before = states.size();
+        Device.runJob(app, jobId);
+        Device.waitUntil("a state change", () -> states.size() > before);
+        Device.waitForState(app, WaitingScheduleState.class);
+    }
+
+    protected String rows() {
+        return Device.rows(app.getContentResolver());
+    }
+}

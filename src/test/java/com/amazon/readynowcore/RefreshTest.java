@@ -1,0 +1,106 @@
+package com.amazon.readynowcore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
+/** J3 and its server part: job 1 refreshes the cache from the server and the video app downloads it. */
+public class RefreshTest extends ReadyNowTestCase {
+
+    private void startDevice(File catalogue) throws Exception {
+        Device.installVideoApp(app);
+        server = Device.startServer(catalogue);
+        settle(WaitingScheduleState.class);
+    }
+
+    @Test
+    public void fullRefreshStoresTheRecommendationsWhichTheVideoAppDownloads() throws Exception {
+        startDevice(catalogue("A1", "First", 900, 90, "A2", "Second", 700, 80));
+
+        runJob(Constants.CACHE_REFRESH_JOB_ID);
+
+        String rows = rows();
+        assertTrue(rows, rows.contains("A1 \"First\" state=9 total=900000000 downloaded=1024 root=1"));
+        assertTrue(rows, rows.contains("A2 \"Second\" state=9 total=700000000 downloaded=1024 root=1"));
+        assertTrue(new File(app.getFilesDir(), "rncache/0/A1/A1.mp4").isFile());
+        JsonNode request = server.getLastRequest();
+        assertEquals("FULL_REFRESH", request.path("refreshType").asText());
+        assertEquals("amzn1.account.DEVICEOWNER", request.path("activeUser").asText());
+        assertEquals("DSN0000000000001", request.path("deviceInfo").path("dsn").asText());
+        assertEquals("data", request.path("storageState").path(0).path("partitionName").asText());
+        assertEquals("OAuth amzn1.account.DEVICEOWNER", server.getLastAuthorization());
+        SharedPreferences prefs = app.getSharedPreferences(RNApplication.RN_PREF_NAME, 0);
+        assertEquals("200", prefs.getString(RNApplication.RESPONSE_CODE, null));
+        assertEquals("2", prefs.getString(RNApplication.REC_COUNT, null));
+    }
+
+    @Test
+    public void titleNoLongerRecommendedIsRemovedOnTheNextRefresh() throws Exception {
+        File catalogue = catalogue("A1", "First", 900, 90, "A2", "Second", 700, 80);
+        startDevice(catalogue);
+        runJob(Constants.CACHE_REFRESH_JOB_ID);
+
+        Files.copy(catalogue("A1", "First", 900, 90).toPath(), catalogue.toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        runJob(Constants.CACHE_REFRESH_JOB_ID);
+
+        assertEquals(2, server.getLastRequest().path("cacheOccupantList").size());
+        String rows = rows();
+        assertTrue(rows, rows.contains("A1 \"First\" state=9"));
+        assertTrue(rows, rows.contains("A2 \"Second\" state=10"));
+        assertFalse(new File(app.getFilesDir(), "rncache/0/A2").exists());
+    }
+
+    @Test
+    public void unreachableServerLeavesTheCacheAndRecordsTheError() throws Exception {
+        startDevice(catalogue("A1", "First", 900, 90));
+        server.stop();
+        server = null;
+
+        runJob(Constants.CACHE_REFRESH_JOB_ID);
+
+        assertEquals("", rows());
+        SharedPreferences prefs = app.getSharedPreferences(RNApplication.RN_PREF_NAME, 0);
+        assertEquals("0", prefs.getString(RNApplication.RESPONSE_CODE, null));
+        assertTrue(prefs.getString(RNApplication.ERROR_MSG, null).contains("ConnectException"));
+    }
+
+    @Test
+    public void betaEnvironmentSendsTheAssetRequestWithoutAuthorization() throws Exception {
+        startDevice(catalogue("A1", "First", 900, 90));
+        app.updatePreference(RNApplication.ENV, RNApplication.BETA);
+        System.setProperty("NowAggregtorService.beta.ATVPDKIKX0DER", System.getProperty(Device.ENDPOINT_SETTING));
+
+        runJob(Constants.CACHE_REFRESH_JOB_ID);
+
+        System.clearProperty("NowAggregtorService.beta.ATVPDKIKX0DER");
+        assertNull(server.getLastAuthorization());
+        assertEquals("amzn1.account.BETATEST", server.getLastRequest().path("activeUser").asText());
+        assertTrue(rows(), rows().contains("A1 \"First\" state=9"));
+    }
+
+    @Test
+    public void withUseCertTheConnectionTrustsTheBundledCertificateOnly() throws Exception {
+        startDevice(catalogue("A1", "First", 900, 90));
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getDefault().getSocketFactory());
+        app.updatePreference(RNApplication.USE_CERT, true);
+
+        runJob(Constants.CACHE_REFRESH_JOB_ID);
+
+        assertEquals("200", app.getSharedPreferences(RNApplication.RN_PREF_NAME, 0)
+                .getString(RNApplication.RESPONSE_CODE, null));
+    }
+}
