@@ -1,5 +1,10 @@
 package com.amazon.readynowcore;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.os.Bundle;
+
+import com.amazon.readynow.api.content.ReadyNowContract;
 import com.amazon.readynow.server.RecommendationServer;
 
 import org.junit.After;
@@ -8,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.List;
@@ -69,6 +75,27 @@ public abstract class ReadyNowTestCase {
         Device.runJob(app, jobId);
         Device.waitUntil("a state change", () -> states.size() > before);
         Device.waitForState(app, WaitingScheduleState.class);
+    }
+
+    /** A downloaded item, as a download leaves it: its row, and its file in the folder ReadyNow gave. */
+    protected File downloaded(String asin, int strength) throws Exception {
+        ContentValues row = new ContentValues();
+        row.put("asin", asin);
+        row.put("title", asin + " title");
+        row.put("user_id", 0);
+        row.put("state", 9);
+        row.put("storage_root", 1);
+        row.put("recommendation_strength", strength);
+        row.put("downloaded_size", 1000);
+        long id = ContentUris.parseId(app.getContentResolver().insert(ReadyNowContract.ALL_CONTENT_URI, row));
+        Bundle request = new Bundle();
+        request.putLong("rnid", id);
+        request.putInt("storage_root", 1);
+        File file = new File(Device.readyNowService(app).getStorageLocation(request), asin + ".mp4");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[1000]);
+        }
+        return file;
     }
 
     protected String rows() {

@@ -19,7 +19,6 @@ import com.amazon.readynow.api.service.IReadyNowService;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -37,20 +36,6 @@ public class ServiceApiTest extends ReadyNowTestCase {
         row.put("recommendation_strength", strength);
         row.put("mimetype", "mime_type_movie");
         return ContentUris.parseId(app.getContentResolver().insert(ReadyNowContract.ALL_CONTENT_URI, row));
-    }
-
-    /** A downloaded item with its file in its own folder. */
-    private File downloaded(String asin, int strength) throws Exception {
-        long id = insert(asin, 9, strength);
-        Bundle request = new Bundle();
-        request.putLong("rnid", id);
-        request.putInt("storage_root", 1);
-        File file = new File(service.getStorageLocation(request), asin + ".mp4");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[1000]);
-        }
-        service.reportStatus(id, new Status(9, new Reason(0, ""), 1000));
-        return file;
     }
 
     private void startService() throws Exception {
@@ -109,7 +94,7 @@ public class ServiceApiTest extends ReadyNowTestCase {
         Device.waitUntil("the storage is freed", () -> freed[0]);
         assertFalse(weak.exists());
         assertTrue(strong.exists());
-        assertTrue(rows(), rows().contains("A1 \"null\" state=25"));
+        assertTrue(rows(), rows().contains("A1 \"A1 title\" state=25"));
         Device.waitForState(app, WaitingScheduleState.class);
     }
 
@@ -120,7 +105,7 @@ public class ServiceApiTest extends ReadyNowTestCase {
 
         service.delete(1, new Reason(7, "user deleted"));
 
-        Device.waitUntil("the item is deleted", () -> rows().contains("A1 \"null\" state=10"));
+        Device.waitUntil("the item is deleted", () -> rows().contains("A1 \"A1 title\" state=10"));
         assertFalse(file.getParentFile().exists());
     }
 
