@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 
+import com.amazon.client.metrics.MetricsFactory;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
@@ -17,7 +18,7 @@ import java.nio.file.Files;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
-/** J3 and its server part: job 1 refreshes the cache from the server and the video app downloads it. */
+/** J3 and J19: job 1 refreshes the cache from the server, the video app downloads it, metrics are recorded. */
 public class RefreshTest extends ReadyNowTestCase {
 
     private void startDevice(File catalogue) throws Exception {
@@ -45,6 +46,10 @@ public class RefreshTest extends ReadyNowTestCase {
         SharedPreferences prefs = app.getSharedPreferences(RNApplication.RN_PREF_NAME, 0);
         assertEquals("200", prefs.getString(RNApplication.RESPONSE_CODE, null));
         assertEquals("2", prefs.getString(RNApplication.REC_COUNT, null));
+        String metrics = ((MetricsFactory) app.getSystemService("com.amazon.client.metrics.api"))
+                .getRecordedEvents().toString();
+        assertTrue(metrics, metrics.contains("OnDeck/cacheRefresh_FULL_REFRESH{request=1.0"));
+        assertTrue(metrics, metrics.contains("OnDeck/clientErrors{Asin=A2, SuccessfulDownloaded=1.0}"));
     }
 
     @Test

@@ -39,7 +39,8 @@ public class StoragePressureTest extends ReadyNowTestCase {
 
         app.sendBroadcast(new Intent("android.intent.action.DEVICE_STORAGE_LOW"));
 
-        Device.waitUntil("the cache is emptied", () -> !file.exists() && rows().contains("state=25"));
-        assertTrue(new File(app.getFilesDir(), "rncache").list().length == 0);
+        Device.waitUntil("the cache folder is emptied", () -> new File(app.getFilesDir(), "rncache").list().length == 0);
+        assertFalse(file.exists());
+        assertTrue(rows(), rows().contains("A1 \"A1 title\" state=25"));
     }
 }
