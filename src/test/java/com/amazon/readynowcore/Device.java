@@ -107,10 +107,14 @@ public final class Device {
 
     /** Installs the demo client stand-in. */
     public static void installDemoClient(Application app) {
+        installClient(app, Robolectric.setupService(ReadyNowClientServiceDemo.class).onBind(new Intent()));
+    }
+
+    /** Installs a client app whose service answers for the demo client. */
+    public static void installClient(Application app, IBinder client) {
         install(app, "com.amazon.readynow.demo");
         addService(app, new ComponentName("com.amazon.readynow.demo", ReadyNowClientServiceDemo.class.getName()),
-                "com.amazon.readynow.api.client.IReadyNowClient",
-                Robolectric.setupService(ReadyNowClientServiceDemo.class).onBind(new Intent()));
+                "com.amazon.readynow.api.client.IReadyNowClient", client);
     }
 
     private static void install(Application app, String packageName) {

@@ -61,7 +61,7 @@ public class ServiceApiTest extends ReadyNowTestCase {
     }
 
     @Test
-    public void reportedStatusUpdatesTheRowAndTheDiskQuota() throws Exception {
+    public void reportedStatusUpdatesTheRowAndDebitsOrCreditsTheDiskQuota() throws Exception {
         startService();
         long id = insert("A1", 3, 5);
         long quota = app.getDiskQuotaManager().getCurrentQuota(1);
@@ -70,6 +70,11 @@ public class ServiceApiTest extends ReadyNowTestCase {
 
         Device.waitUntil("the quota is debited", () -> app.getDiskQuotaManager().getCurrentQuota(1) == quota - 4000);
         assertTrue(rows(), rows().contains("state=9 total=0 downloaded=4000"));
+
+        service.reportStatus(id, new Status(16, new Reason(0, ""), 0));
+
+        Device.waitUntil("the stored size is credited", () -> app.getDiskQuotaManager().getCurrentQuota(1) == quota);
+        assertTrue(rows(), rows().contains("state=16 total=0 downloaded=4000"));
     }
 
     @Test
