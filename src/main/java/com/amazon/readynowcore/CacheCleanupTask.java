@@ -204,7 +204,7 @@ class CacheCleanupTask extends AsyncTask<Void, Void, Void>
                     // remainder can go negative. For example, a 100-byte target minus a 250-byte
                     // item leaves -150, which ends the loop.
                     Log.i(TAG, "bytes deleted : " + downloadedSize + " bytesToCleanup : " + mSizeToCleanup) ;
-                    //recalculate the bytesToBeCleanedUp after item deletion for a cleanupReason = "LowStorage"
+                    //recalculate the bytesToBeCleanedUp after item deletion for a cleanupReason = "DSMLowStorageCleanup"
                     //in other cases, we simply reduce the bytesToCleanedUp
                     bytesToBeCleanedUp = calculateBytesToBeCleanedUp();
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.amazon.client.metrics.MetricsFactory;
+
 import org.junit.Test;
 
 import java.io.File;
@@ -30,6 +32,10 @@ public class StoragePressureTest extends ReadyNowTestCase {
         assertFalse(weak.exists());
         assertFalse(strong.exists());
         assertTrue(rows(), rows().contains("A1 \"A1 title\" state=25"));
+        String metrics = ((MetricsFactory) app.getSystemService("com.amazon.client.metrics.api"))
+                .getRecordedEvents().toString();
+        assertTrue(metrics, metrics.contains("OnDeck/LowStorageINdata{sizeOverLimit="));
+        assertFalse(metrics, metrics.contains("sizeOverLimit=0.0"));
     }
 
     @Test
