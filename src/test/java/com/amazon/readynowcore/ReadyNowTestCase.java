@@ -4,6 +4,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.os.Bundle;
 
+import com.amazon.client.metrics.MetricsFactory;
 import com.amazon.readynow.api.content.ReadyNowContract;
 import com.amazon.readynow.server.RecommendationServer;
 
@@ -96,6 +97,11 @@ public abstract class ReadyNowTestCase {
             out.write(new byte[1000]);
         }
         return file;
+    }
+
+    /** The metric events the metrics service recorded. */
+    protected String metrics() {
+        return ((MetricsFactory) app.getSystemService("com.amazon.client.metrics.api")).getRecordedEvents().toString();
     }
 
     protected String rows() {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 
-import com.amazon.client.metrics.MetricsFactory;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
@@ -46,8 +45,7 @@ public class RefreshTest extends ReadyNowTestCase {
         SharedPreferences prefs = app.getSharedPreferences(RNApplication.RN_PREF_NAME, 0);
         assertEquals("200", prefs.getString(RNApplication.RESPONSE_CODE, null));
         assertEquals("2", prefs.getString(RNApplication.REC_COUNT, null));
-        String metrics = ((MetricsFactory) app.getSystemService("com.amazon.client.metrics.api"))
-                .getRecordedEvents().toString();
+        String metrics = metrics();
         assertTrue(metrics, metrics.contains("OnDeck/cacheRefresh_FULL_REFRESH{request=1.0"));
         assertTrue(metrics, metrics.contains("OnDeck/clientErrors{Asin=A2, SuccessfulDownloaded=1.0}"));
     }

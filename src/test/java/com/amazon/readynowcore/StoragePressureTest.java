@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.amazon.client.metrics.MetricsFactory;
-
 import org.junit.Test;
 
 import java.io.File;
@@ -32,8 +30,7 @@ public class StoragePressureTest extends ReadyNowTestCase {
         assertFalse(weak.exists());
         assertFalse(strong.exists());
         assertTrue(rows(), rows().contains("A1 \"A1 title\" state=25"));
-        String metrics = ((MetricsFactory) app.getSystemService("com.amazon.client.metrics.api"))
-                .getRecordedEvents().toString();
+        String metrics = metrics();
         assertTrue(metrics, metrics.contains("OnDeck/LowStorageINdata{sizeOverLimit="));
         assertFalse(metrics, metrics.contains("sizeOverLimit=0.0"));
     }

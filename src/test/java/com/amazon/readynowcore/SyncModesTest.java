@@ -8,7 +8,6 @@ import android.content.ContentValues;
 import android.os.BatteryManager;
 import android.os.Environment;
 
-import com.amazon.client.metrics.MetricsFactory;
 import com.amazon.readynow.api.content.ReadyNowContract;
 
 import org.junit.Test;
@@ -32,7 +31,7 @@ public class SyncModesTest extends ReadyNowTestCase {
         assertTrue(rows, rows.contains("A1 \"First\" state=9 total=900000000 downloaded=1024"));
         assertTrue(rows, rows.contains("A2 \"Second\" state=9 total=700000000 downloaded=1024"));
         assertTrue(new File(app.getFilesDir(), "rncache/0/A2/A2.mp4").isFile());
-        assertTrue(((MetricsFactory) app.getSystemService("com.amazon.client.metrics.api")).getRecordedEvents().isEmpty());
+        assertEquals("[]", metrics());
     }
 
     @Test

@@ -7,10 +7,7 @@ import android.content.Context;
  */
 public class AmazonInstantVideo {
 
-    private final Context mContext;
-
     public AmazonInstantVideo(final Context context) {
-        mContext = context;
     }
 
     /**
