@@ -60,6 +60,7 @@ public final class Device {
     /** The app as Android created it, on a charging device with free space, whose apps can bind ReadyNow. */
     public static RNApplication app() {
         RNApplication app = (RNApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         giveFreeSpace(app, 64_000_000_000L, 40_000_000_000L);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
