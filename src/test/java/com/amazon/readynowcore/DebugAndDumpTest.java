@@ -26,6 +26,8 @@ public class DebugAndDumpTest extends ReadyNowTestCase {
     @Test
     public void debugBroadcastsOnADebuggableBuildReachTheStateMachineAndItsHistory() throws Exception {
         settle(WaitingScheduleState.class);
+        // A debuggable build. RNReceiver reads Build.IS_DEBUGGABLE once, when its class loads, which an
+        // earlier test of this sandbox may have done already, so its copy is set.
         ReflectionHelpers.setStaticField(RNReceiver.class, "mIsDebuggable", true);
         try {
             app.sendBroadcast(new Intent(RNReceiver.DWNLD_FAIL_INTENT));
