@@ -3,8 +3,11 @@
  * POST /cacherefresh_v1, JSON in and out with the field names of CacheRefreshRequest and
  * CacheRefreshResponse. It recommends from a catalogue file of titles, read on every request:
  * a JSON array of {asin, title, type, size (MB), score}.
- * - FULL_REFRESH: the best-scored titles that fit the available space of the request's "data"
- *   partition, for its activeUser; titles in cacheOccupantList that still rank stay recommended.
+ * - FULL_REFRESH: for its activeUser, each title, best score first, on the first partition of the
+ *   request's storageState that still has room for it (its availableSpace less what the answer
+ *   already puts there, and no more than its allowedWriteSize where that is a number), answered
+ *   with that partition's partitionType; a title that fits nowhere is left out. Titles in
+ *   cacheOccupantList that still rank stay recommended.
  * - CLEANUP: only the cached titles (cacheOccupantList) that are in the catalogue, ranked, less the
  *   lowest ranked one.
  * A body it can't read gets 400; an Authorization header that names no account of the request
@@ -146,6 +149,7 @@ public class RecommendationServer {
         }
 
         List<JsonNode> picked = new ArrayList<>();
+        List<String> partitionTypes = new ArrayList<>();
         if ("CLEANUP".equals(request.path("refreshType").asText())) {
             for (JsonNode title : ranked) {
                 if (cached.contains(title.path("asin").asText())) {
@@ -156,24 +160,32 @@ public class RecommendationServer {
                 picked.remove(picked.size() - 1);
             }
         } else {
-            long space = 0;
-            for (JsonNode partition : request.path("storageState")) {
-                if ("data".equals(partition.path("partitionName").asText())) {
-                    space = partition.path("availableSpace").asLong();
+            JsonNode partitions = request.path("storageState");
+            long[] room = new long[partitions.size()];
+            for (int i = 0; i < room.length; i++) {
+                JsonNode partition = partitions.get(i);
+                room[i] = partition.path("availableSpace").asLong();
+                if (partition.path("allowedWriteSize").isNumber()) {
+                    room[i] = Math.min(room[i], partition.path("allowedWriteSize").asLong());
                 }
             }
             for (JsonNode title : ranked) {
                 long size = title.path("size").asLong() * 1000000L;
-                if (size <= space) {
-                    picked.add(title);
-                    space -= size;
+                for (int i = 0; i < room.length; i++) {
+                    if (size <= room[i]) {
+                        room[i] -= size;
+                        picked.add(title);
+                        partitionTypes.add(partitions.get(i).path("partitionType").asText());
+                        break;
+                    }
                 }
             }
         }
 
         ObjectNode response = MAPPER.createObjectNode();
         ArrayNode candidates = response.putArray("candidateList");
-        for (JsonNode title : picked) {
+        for (int i = 0; i < picked.size(); i++) {
+            JsonNode title = picked.get(i);
             ObjectNode candidate = candidates.addObject();
             candidate.put("candidateASIN", title.path("asin").asText());
             candidate.put("candidateSourceName", "catalogue");
@@ -183,7 +195,7 @@ public class RecommendationServer {
             candidate.put("candidateTitle", title.path("title").asText());
             candidate.put("candidateFilesize", title.path("size").asLong() + "MB");
             candidate.put("candidateScore", title.path("score").asLong());
-            candidate.put("candidatePartitionType", "FIXED");
+            candidate.put("candidatePartitionType", i < partitionTypes.size() ? partitionTypes.get(i) : "FIXED");
         }
         return response;
     }

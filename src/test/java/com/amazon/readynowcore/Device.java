@@ -19,6 +19,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.BatteryManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Process;
 
@@ -32,15 +33,21 @@ import com.amazon.readynow.server.RecommendationServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.Comparator;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -93,6 +100,24 @@ public final class Device {
         String path = app.getFilesDir().getAbsolutePath();
         ShadowStatFs.registerStats(path, (int) (total / ShadowStatFs.BLOCK_SIZE),
                 (int) (available / ShadowStatFs.BLOCK_SIZE), (int) (available / ShadowStatFs.BLOCK_SIZE));
+    }
+
+    /**
+     * Inserts a blank SD card into the slot the environment's SECONDARY_STORAGE names: the card is
+     * mounted and has the given total and available bytes.
+     */
+    public static File insertCard(long total, long available) throws IOException {
+        File card = new File(System.getenv("SECONDARY_STORAGE"));
+        if (card.exists()) {
+            try (Stream<Path> files = Files.walk(card.toPath())) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+        card.mkdirs();
+        ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(card, (int) (total / ShadowStatFs.BLOCK_SIZE),
+                (int) (available / ShadowStatFs.BLOCK_SIZE), (int) (available / ShadowStatFs.BLOCK_SIZE));
+        return card;
     }
 
     /** Installs the video app stand-in: its download and purchasing services. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.provider.Settings;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -48,6 +49,22 @@ public class RefreshTest extends ReadyNowTestCase {
         String metrics = metrics();
         assertTrue(metrics, metrics.contains("OnDeck/cacheRefresh_FULL_REFRESH{request=1.0"));
         assertTrue(metrics, metrics.contains("OnDeck/clientErrors{Asin=A2, SuccessfulDownloaded=1.0}"));
+    }
+
+    @Test
+    public void titlesThatDoNotFitInternallyGoToTheSdCard() throws Exception {
+        File card = Device.insertCard(32_000_000_000L, 20_000_000_000L);
+        Settings.Secure.putInt(app.getContentResolver(), "download_pref_videos", 1);
+        Device.giveFreeSpace(app, 64_000_000_000L, 7_900_000_000L);
+        startDevice(catalogue("A1", "First", 900, 90, "A2", "Second", 700, 80));
+
+        runJob(Constants.CACHE_REFRESH_JOB_ID);
+
+        String onCard = new File(card, "Android/data/" + Device.READYNOW + "/cache").getPath();
+        String rows = rows();
+        assertTrue(rows, rows.contains("A1 \"First\" state=9 total=900000000 downloaded=1024 root=1"));
+        assertTrue(rows, rows.contains("A2 \"Second\" state=9 total=700000000 downloaded=1024 root=3 path=" + onCard + "/0/A2"));
+        assertTrue(new File(onCard, "0/A2/A2.mp4").isFile());
     }
 
     @Test
