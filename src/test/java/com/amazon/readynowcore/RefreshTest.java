@@ -52,6 +52,21 @@ public class RefreshTest extends ReadyNowTestCase {
     }
 
     @Test
+    public void jobRunRecordsTheDailyReportOfWhatIsCached() throws Exception {
+        startDevice(catalogue("A1", "First", 900, 90));
+        downloaded("A0", 5);
+
+        runJob(Constants.CACHE_REFRESH_JOB_ID);
+
+        Device.waitUntil("the daily report", () -> metrics().contains("OnDeck/dailyReport"));
+        String daily = metrics().replaceAll(".*(OnDeck/dailyReport\\{[^}]*}).*", "$1");
+        assertTrue(daily, daily.matches(".*PssMemKB=[1-9].*"));
+        assertTrue(daily, daily.contains("dataCachedCount=1.0"));
+        assertTrue(daily, daily.contains("datacacheSize=1000.0"));
+        assertTrue(daily, daily.contains("RNEnaled=1.0"));
+    }
+
+    @Test
     public void titlesThatDoNotFitInternallyGoToTheSdCard() throws Exception {
         File card = Device.insertCard(32_000_000_000L, 20_000_000_000L);
         Settings.Secure.putInt(app.getContentResolver(), "download_pref_videos", 1);
