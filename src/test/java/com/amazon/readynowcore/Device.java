@@ -97,8 +97,11 @@ public final class Device {
 
     /** Total and available bytes of the internal storage that holds the cache. */
     public static void giveFreeSpace(Application app, long total, long available) {
-        String path = app.getFilesDir().getAbsolutePath();
-        ShadowStatFs.registerStats(path, (int) (total / ShadowStatFs.BLOCK_SIZE),
+        giveSpace(app.getFilesDir(), total, available);
+    }
+
+    private static void giveSpace(File volume, long total, long available) {
+        ShadowStatFs.registerStats(volume, (int) (total / ShadowStatFs.BLOCK_SIZE),
                 (int) (available / ShadowStatFs.BLOCK_SIZE), (int) (available / ShadowStatFs.BLOCK_SIZE));
     }
 
@@ -115,8 +118,7 @@ public final class Device {
         }
         card.mkdirs();
         ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(card, (int) (total / ShadowStatFs.BLOCK_SIZE),
-                (int) (available / ShadowStatFs.BLOCK_SIZE), (int) (available / ShadowStatFs.BLOCK_SIZE));
+        giveSpace(card, total, available);
         return card;
     }
 
