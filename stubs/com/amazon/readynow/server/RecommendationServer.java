@@ -149,7 +149,6 @@ public class RecommendationServer {
         }
 
         List<JsonNode> picked = new ArrayList<>();
-        List<String> partitionTypes = new ArrayList<>();
         if ("CLEANUP".equals(request.path("refreshType").asText())) {
             for (JsonNode title : ranked) {
                 if (cached.contains(title.path("asin").asText())) {
@@ -174,8 +173,7 @@ public class RecommendationServer {
                 for (int i = 0; i < room.length; i++) {
                     if (size <= room[i]) {
                         room[i] -= size;
-                        picked.add(title);
-                        partitionTypes.add(partitions.get(i).path("partitionType").asText());
+                        picked.add(((ObjectNode) title).put("partitionType", partitions.get(i).path("partitionType").asText()));
                         break;
                     }
                 }
@@ -184,8 +182,7 @@ public class RecommendationServer {
 
         ObjectNode response = MAPPER.createObjectNode();
         ArrayNode candidates = response.putArray("candidateList");
-        for (int i = 0; i < picked.size(); i++) {
-            JsonNode title = picked.get(i);
+        for (JsonNode title : picked) {
             ObjectNode candidate = candidates.addObject();
             candidate.put("candidateASIN", title.path("asin").asText());
             candidate.put("candidateSourceName", "catalogue");
@@ -195,7 +192,7 @@ public class RecommendationServer {
             candidate.put("candidateTitle", title.path("title").asText());
             candidate.put("candidateFilesize", title.path("size").asLong() + "MB");
             candidate.put("candidateScore", title.path("score").asLong());
-            candidate.put("candidatePartitionType", i < partitionTypes.size() ? partitionTypes.get(i) : "FIXED");
+            candidate.put("candidatePartitionType", title.path("partitionType").asText("FIXED"));
         }
         return response;
     }
