@@ -98,9 +98,8 @@ public class AivClientFacade extends ClientFacade implements DownloadEventListen
     }
 
     /**
-     * Returns true only when enqueue counted as success and enableDownloadQueue returned true. An
-     * IllegalStateException while enabling leaves qResumed false, so the result is false even
-     * after a good enqueue.
+     * Returns true only when enqueue counted as success and the download queue is enabled: either
+     * enableDownloadQueue returned true or its IllegalStateException said it already was.
      */
     @Override
     public boolean startDownload(ReadyNowItem item)
@@ -149,6 +148,7 @@ public class AivClientFacade extends ClientFacade implements DownloadEventListen
         {
             // ignore. this indicates the queue is already enabled.
             Log.d(TAG, "error trying to enable download queue", iex);
+            qResumed = true;
         }
         catch (Exception ex)
         {
@@ -425,7 +425,9 @@ public class AivClientFacade extends ClientFacade implements DownloadEventListen
         try
         {
             // Any failure leaves the bitrate at 0, and getPreferences reports that 0 as it is.
-            bitrate = AmazonInstantVideo.getDownloads(mContext, this).getMaxPreferredDeviceBitrate("CUST_PREF_OR_GOOD");
+            Downloads downloads = AmazonInstantVideo.getDownloads(mContext, this);
+            bitrate = downloads.getMaxPreferredDeviceBitrate("CUST_PREF_OR_GOOD");
+            downloads.cleanup();
             Log.i(TAG, String.format("AIV getMaxPreferredDeviceBitrate(%s) = %d", "CUST_PREF_OR_GOOD", bitrate));
         }
         catch (Exception ex)

@@ -36,8 +36,8 @@ public class AuthManager
     }
     
     /**
-     * Returns null when the foreground profile has no directed id, or when opening the connection
-     * throws IOException.
+     * Returns null when the foreground profile has no directed id, when the URL can't be parsed, or
+     * when opening the connection throws IOException.
      */
     public HttpsURLConnection getAuthenticatedUrlConnection(Context context, String UrlString)
     {
@@ -63,6 +63,7 @@ public class AuthManager
             catch (MalformedURLException e)
             {
                 Log.e(TAG, "MalformedURLException when generating authenticated URL", e);
+                return null;
             }
             
             try

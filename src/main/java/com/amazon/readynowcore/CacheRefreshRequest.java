@@ -656,9 +656,8 @@ public class CacheRefreshRequest {
     public void setSsidHasPhone(String deviceName, String phoneName) {
         if (deviceName == null || phoneName == null)
             return;
-        // Only deviceName is lowercased, so phoneName must be lower case to match. "MyPhone-Net"
-        // matches "myphone" but not "MyPhone".
-        if (deviceName.toLowerCase().contains(phoneName))
+        // Both sides are lowercased, so "MyPhone-Net" matches "myphone" and "MyPhone" alike.
+        if (deviceName.toLowerCase().contains(phoneName.toLowerCase()))
             ssidHasPhone = 1;
     }
     public int getSsidHasPhone() {return ssidHasPhone;}

@@ -408,10 +408,10 @@ public class PolicyManager {
             jsonObj.put(KEY_WRITE_QUOTA_EXTERNAL, conf.mWriteQuotaExternal);
             File dir = ctx.getFilesDir();
             File src = new File(dir, jsonPolicyFilename);
-            FileWriter out = new FileWriter(src);
-            // An indent of 2 gives readable output. The parser does not depend on layout.
-            out.write(jsonObj.toString(2));
-            out.close();
+            try (FileWriter out = new FileWriter(src)) {
+                // An indent of 2 gives readable output. The parser does not depend on layout.
+                out.write(jsonObj.toString(2));
+            }
         } catch (Exception e) {
             Log.e(TAG, "error writing config to file", e);
         }
@@ -460,9 +460,8 @@ public class PolicyManager {
      * target may be missing or partly written.
      */
     static void copyFileFromAssets(File out, Context ctx) {
-        try {
-            InputStream src = ctx.getAssets().open(jsonPolicyFilename);
-            OutputStream dst = new FileOutputStream(out);
+        try (InputStream src = ctx.getAssets().open(jsonPolicyFilename);
+             OutputStream dst = new FileOutputStream(out)) {
             byte[] buffer = new byte[1024];
             int read;
             // read() returns -1 only at end of stream. Only the bytes actually read are written on
@@ -470,8 +469,6 @@ public class PolicyManager {
             while ((read = src.read(buffer)) != -1) {
                 dst.write(buffer, 0, read);
             }
-            src.close();
-            dst.close();
         }  catch (Exception e) {
             Log.e(TAG, "error loading config", e);
         }

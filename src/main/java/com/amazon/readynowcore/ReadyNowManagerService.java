@@ -70,6 +70,9 @@ public class ReadyNowManagerService extends Service {
 
             if (cursor == null || cursor.getCount() != 1) {
                 Log.e(TAG, "Invalid results when querying the database in getStorageLocation for the rnId : " + rnId);
+                if (cursor != null) {
+                    cursor.close();
+                }
 
             } else {
                 cursor.moveToFirst();
@@ -224,7 +227,7 @@ public class ReadyNowManagerService extends Service {
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         Log.i(TAG, "Starting Ready Now Manager Service");
-        return startId;
+        return START_STICKY;
     }
 
     @Override

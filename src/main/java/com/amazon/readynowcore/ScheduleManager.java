@@ -275,10 +275,12 @@ public class ScheduleManager {
                 Parcel tmpParcel = Parcel.obtain();
                 tmpParcel.writeInt(foregroundProfileId);
                 tmpParcel.setDataPosition(0);
+                UserHandle userHandle = new UserHandle(tmpParcel);
+                tmpParcel.recycle();
                 /* register for receiver from current userHandle */
                 MultipleProfileHelper.registerReceiverAsUser(mContext,
                         mBroadcastReceiver,
-                        new UserHandle(tmpParcel),
+                        userHandle,
                         mIntentFilter,
                         null,
                         null);

@@ -353,6 +353,8 @@ class AivDownloads implements Downloads {
 
         private AivDownloadSdk mServiceHolder = null;
 
+        private boolean mBound = false;
+
         private void connect() {
             Intent bindIntent = getBindIntent();
             if (bindIntent == null) {
@@ -366,14 +368,16 @@ class AivDownloads implements Downloads {
             if (!bound) {
                 throw new IllegalStateException("Could not bind to the service");
             }
+            mBound = true;
         }
 
         private void disconnect() {
             synchronized (mConnectionGuard) {
-                // Does nothing before a connection is made, or after an unexpected disconnect has
-                // cleared the holder.
-                if (mServiceHolder != null) {
+                // Unbinds once, whether or not the service has connected yet; a second cleanup()
+                // or a later finalization does nothing.
+                if (mBound) {
                     mContext.unbindService(this);
+                    mBound = false;
                     mConnectionGuard.close();
                 }
             }
@@ -395,8 +399,8 @@ class AivDownloads implements Downloads {
                 final IBinder binder) {
             Log.i(LOGGER_TAG, "SDK connected to AIV Downloads");
             synchronized (mConnectionGuard) {
-                // The holder is set and notify is sent under one lock, so a thread waiting in
-                // getService sees the new holder when it wakes.
+                // The holder is set and notifyAll is sent under one lock, so every thread waiting
+                // in getService sees the new holder when it wakes.
                 mServiceHolder = AivDownloadSdk.Stub.asInterface(binder);
                 mConnectionGuard.open("download connection");
                 try {
@@ -404,7 +408,7 @@ class AivDownloads implements Downloads {
                 } catch (RemoteException e) {
                     //no action needed to handle this, event listeners just won't work
                 }
-                mConnectionGuard.notify();
+                mConnectionGuard.notifyAll();
             }
         }
 

@@ -3,6 +3,7 @@ package com.amazon.avod.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.amazon.avod.sdk.internal.PurchaseConnection;
 import com.amazon.readynowcore.Device;
@@ -74,6 +75,24 @@ public class VideoAppSdkTest {
         assertFalse(new File(folder, "B1.mp4").exists());
         assertTrue(call(() -> downloads.query(key)).isEmpty());
         downloads.cleanup();
+    }
+
+    @Test
+    public void everyCallWaitingForTheBindingGoesOnAndCleanupUnbindsOnce() throws Exception {
+        Downloads unconnected = AmazonInstantVideo.getDownloads(app, null);
+        unconnected.cleanup();
+        unconnected.cleanup();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+
+        Downloads downloads = AmazonInstantVideo.getDownloads(app, null);
+        Thread first = new Thread(downloads::disableDownloadQueue);
+        Thread second = new Thread(downloads::disableDownloadQueue);
+        first.start();
+        second.start();
+        while (first.getState() != Thread.State.WAITING || second.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        Device.waitUntil("both calls return", () -> !first.isAlive() && !second.isAlive());
     }
 
     @Test

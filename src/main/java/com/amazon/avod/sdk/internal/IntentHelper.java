@@ -123,11 +123,10 @@ class IntentHelper {
         if (!recoveryOptions.isEmpty()) {
             uriStringBuilder.append("?");
 
-            // Keys and values are appended without URL encoding, and a '&' follows every pair. For
-            // example, {a=1} gives .../<path>/<asin>?a=1&. The pair order follows the map's
-            // iteration order.
+            // Keys and values are URL encoded, and a '&' follows every pair. For example, {a=1 2}
+            // gives .../<path>/<asin>?a=1%202&. The pair order follows the map's iteration order.
             for (Map.Entry<String, String> entry : recoveryOptions.entrySet()) {
-                uriStringBuilder.append(String.format("%s=%s&", entry.getKey(), entry.getValue()));
+                uriStringBuilder.append(String.format("%s=%s&", Uri.encode(entry.getKey()), Uri.encode(entry.getValue())));
             }
         }
         return this.makeProviderRequest(uriStringBuilder.toString(), column);
