@@ -32,10 +32,9 @@ public class DBConsistencyAsyncTask extends AsyncTask<Void, Void ,Void>{
     
     @Override
     protected Void doInBackground(Void... params) {
-        try {
-            String[] projection = new String[] { "_id", "start_save_time" };
-            // entries in the saving state
-            Cursor resultCursor = mDbHelper.queryByState(13, projection);
+        String[] projection = new String[] { "_id", "start_save_time" };
+        // entries in the saving state; the cursor is closed on a database error too
+        try (Cursor resultCursor = mDbHelper.queryByState(13, projection)) {
             if (resultCursor != null) {
                 // On an empty cursor moveToFirst leaves isAfterLast true, so the loop body never
                 // runs.
@@ -56,7 +55,6 @@ public class DBConsistencyAsyncTask extends AsyncTask<Void, Void ,Void>{
                     }
                     resultCursor.moveToNext();
                 }
-                resultCursor.close();
             }
         } catch (SQLiteException sqle) {
             // Database errors are only logged; rows already updated before the error stay updated.

@@ -75,7 +75,9 @@ public class DisabledState extends RNState {
         ClientFacade clientFacade = mController.getClientFacade();
         if (!clientFacade.isClientConnected()) {
             // Deletion then starts either from onClientConnected or from the timeout runnable
-            // after 60,000 ms, with or without a client.
+            // after 60,000 ms, with or without a client. A connection from an earlier entry
+            // doesn't count.
+            mConnected = false;
             clientFacade.connectToClient("mime_type_movie"); 
             mConnectionRunnable = new Runnable() {
                 @Override

@@ -171,7 +171,7 @@ public class DownloadingState extends RNState {
         // Remove the failed item from the cache in the background,
         // then move on to the next item.
         Log.i(TAG, "onDownloadFailed" + rnId);
-        // Thread pool task: onDownloadCompleted runs on that background thread only after
+        // Thread pool task: onDownloadCompleted is posted to the state handler only after
         // removeFromCache returns, so the next transition waits for cleanup.
         new DownloadCleanupAsyncTask(rnId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -192,8 +192,13 @@ public class DownloadingState extends RNState {
             ((RNApplicationInterface) mContext.getApplicationContext()).getRNHelper().
                 removeFromCache(mRnId, true, "DownloadFailed");
 
-            // Move on to the next item.
-            onDownloadCompleted();
+            // Move on to the next item, on the state handler with the other event handlers.
+            mController.queueDelayedMessage(new Runnable() {
+                @Override
+                public void run() {
+                    onDownloadCompleted();
+                }
+            }, 0);
 
             return null;
         }

@@ -38,7 +38,7 @@ public class QueueDownloadState extends RNState {
     private long enqAckTimeout;
     /**
      * Pending ack-timeout task. onExit removes it from the controller so it cannot fire after this
-     * state is left.
+     * state is left; one whose task is no longer mQueueDownloadTask does nothing when it fires.
      */
     private Runnable mEnqAcked;
     protected IRNStorageUtils mRNStorageUtils;
@@ -260,9 +260,10 @@ public class QueueDownloadState extends RNState {
                                 	@Override
                                 	public void run() {
                                 		 // This acts only if the controller is still in this
-                                		 // state. A timeout that fires after a report has moved
-                                		 // the state on does nothing.
-                                		 if (mController.getCurrentRNState().equals(mController.getQueueDownloadState())) {
+                                		 // state with this task. A timeout that fires after a
+                                		 // report has moved on, to another state or item, or
+                                		 // after the state was left and entered again, does nothing.
+                                		 if (mQueueDownloadTask == QueueDownloadAsyncTask.this && mController.getCurrentRNState().equals(mController.getQueueDownloadState())) {
                                 			 Log.i(TAG, "resume ACK timed out. pausing sync");
                                 			 scheduleTransition(mController.getPauseSyncState());
                                 		 }
@@ -304,7 +305,7 @@ public class QueueDownloadState extends RNState {
                             	mEnqAcked = new Runnable() {
                                 	@Override
                                 	public void run() {
-                                		 if (mController.getCurrentRNState().equals(mController.getQueueDownloadState())) {
+                                		 if (mQueueDownloadTask == QueueDownloadAsyncTask.this && mController.getCurrentRNState().equals(mController.getQueueDownloadState())) {
                                 			 Log.i(TAG, "enq ACK timed out. pausing sync");
                                 			 scheduleTransition(mController.getPauseSyncState());
                                 		 }

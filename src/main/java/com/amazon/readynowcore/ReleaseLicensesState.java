@@ -206,6 +206,7 @@ public class ReleaseLicensesState extends RNState {
                     cursor.moveToNext();
                 }
                 applicationInterface.getMetricsManager().reportDeletes("delFromLicense", numItemsRemoved);
+                numItemsRemoved = 0;
                 cursor.close();
             }
         }

@@ -410,6 +410,7 @@ public void updateDatabase(List<ReadyNowItem> newRecItems) {
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			if (isCancelled()) {
+				cursor.close();
 				return;
 			}
 

@@ -181,7 +181,7 @@ public class StateController {
         setLowThresholdAllPartitionsConditional();
         mDbHelper = new DatabaseHelper(mContext);
         mStateMessageHistory = new StateMessageHistory(20);
-        mRNHelper = ((RNApplicationInterface)mContext).getRNHelper();
+        mRNHelper = mApp.getRNHelper();
         // The counter starts at 0, so tokens generated before the first transition are 0.
         mStateTransitionToken = new Long(0);
         mLock = new ReentrantLock();
@@ -581,37 +581,43 @@ public class StateController {
     }
 
     public void cancelAllPendingCleanupRequests() {
-        if (areTherePendingCleanupRequests()) {
-            // Every queued request gets onCleanupFailed(). A RemoteException from one callback is
-            // logged, and the loop moves on to the rest. The list is emptied either way.
-            for (CacheCleanupRequest cacheCleanupRequest : mCacheCleanupRequests) {
-                try {
-                    cacheCleanupRequest.getInternalCallback().onCleanupFailed();
-                } catch (RemoteException e) {
-                    Log.e(TAG, "RemoteException while sending result through callback");
+        // A synchronized list must be held while it is iterated, so no request is added or
+        // removed by another thread during the pass.
+        synchronized (mCacheCleanupRequests) {
+            if (areTherePendingCleanupRequests()) {
+                // Every queued request gets onCleanupFailed(). A RemoteException from one callback is
+                // logged, and the loop moves on to the rest. The list is emptied either way.
+                for (CacheCleanupRequest cacheCleanupRequest : mCacheCleanupRequests) {
+                    try {
+                        cacheCleanupRequest.getInternalCallback().onCleanupFailed();
+                    } catch (RemoteException e) {
+                        Log.e(TAG, "RemoteException while sending result through callback");
+                    }
                 }
             }
-        }
-        if (mCacheCleanupRequests != null) {
-            mCacheCleanupRequests.clear();
+            if (mCacheCleanupRequests != null) {
+                mCacheCleanupRequests.clear();
+            }
         }
     }
 
     private void onCleanupExpiredRequestStorageRequests() {
-        if (areTherePendingCleanupRequests()) {
-            Iterator<CacheCleanupRequest> cacheCleanupRequestIter = mCacheCleanupRequests.iterator();
-            while(cacheCleanupRequestIter.hasNext()) {
-                CacheCleanupRequest cacheCleanupRequest = cacheCleanupRequestIter.next();
-                // Only requests older than ten minutes (window > 600000 ms) are failed and
-                // removed. Newer ones stay queued for a later pass.
-                long windowInMillis = System.currentTimeMillis() - cacheCleanupRequest.getScheduledTime();
-                if (windowInMillis > TEN_MINUTES_IN_MILLIS) {
-                    try {
-                        cacheCleanupRequest.getInternalCallback().onCleanupFailed();
-                    } catch (RemoteException e) {
-                        Log.e(TAG,"RemoteException while sending result through callback");
+        synchronized (mCacheCleanupRequests) {
+            if (areTherePendingCleanupRequests()) {
+                Iterator<CacheCleanupRequest> cacheCleanupRequestIter = mCacheCleanupRequests.iterator();
+                while(cacheCleanupRequestIter.hasNext()) {
+                    CacheCleanupRequest cacheCleanupRequest = cacheCleanupRequestIter.next();
+                    // Only requests older than ten minutes (window > 600000 ms) are failed and
+                    // removed. Newer ones stay queued for a later pass.
+                    long windowInMillis = System.currentTimeMillis() - cacheCleanupRequest.getScheduledTime();
+                    if (windowInMillis > TEN_MINUTES_IN_MILLIS) {
+                        try {
+                            cacheCleanupRequest.getInternalCallback().onCleanupFailed();
+                        } catch (RemoteException e) {
+                            Log.e(TAG,"RemoteException while sending result through callback");
+                        }
+                        cacheCleanupRequestIter.remove();
                     }
-                    cacheCleanupRequestIter.remove();
                 }
             }
         }

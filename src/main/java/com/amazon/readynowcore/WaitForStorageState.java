@@ -114,7 +114,7 @@ public class WaitForStorageState extends RNState {
      * nothing and let the cache trim handling take over.
      */
     private void waitForStorageStabilility() {
-       storageRunnable = new Runnable() {
+       Runnable storageCheck = new Runnable() {
             @Override
             public void run() {
                 // queuedDelayedMsg stays true on this path. onCacheLimitReached has already
@@ -162,7 +162,8 @@ public class WaitForStorageState extends RNState {
             Log.i(TAG, "Storage available, wait for " + waitForStorageInterval +" ms " +
                     "to see if storage remains good");
 
-            // The interval is in milliseconds.
+            // The interval is in milliseconds. Only the queued check is kept, for onExit to remove.
+            storageRunnable = storageCheck;
             mController.queueDelayedMessage(storageRunnable, waitForStorageInterval);
             queuedDelayedMsg = true;
         }

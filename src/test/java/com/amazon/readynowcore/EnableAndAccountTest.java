@@ -2,6 +2,7 @@ package com.amazon.readynowcore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
@@ -12,8 +13,10 @@ import com.amazon.readynow.api.service.IReadyNowService;
 import com.amazon.readynowcore.util.SettingsHelper;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.time.Duration;
 
 /** J2 and J14: switching the feature off and on, and removing the device's account. */
 public class EnableAndAccountTest extends ReadyNowTestCase {
@@ -35,6 +38,25 @@ public class EnableAndAccountTest extends ReadyNowTestCase {
         service.setEnabled(true, 0);
 
         Device.waitForState(app, WaitingScheduleState.class);
+    }
+
+    @Test
+    public void aSecondDisableWithNoClientRemovesTheCacheAfterTheConnectionTimeout() throws Exception {
+        Device.installVideoApp(app);
+        settle(WaitingScheduleState.class);
+        IReadyNowService service = Device.readyNowService(app);
+        service.setEnabled(false, 0);
+        Device.waitForState(app, DisabledState.class);
+        service.setEnabled(true, 0);
+        Device.waitForState(app, WaitingScheduleState.class);
+        File file = downloaded("A1", 5);
+        shadowOf(app.getPackageManager()).deletePackage("com.amazon.avod");
+
+        service.setEnabled(false, 0);
+        Device.waitForState(app, DisabledState.class);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+
+        Device.waitUntil("the cache is removed", () -> !file.exists());
     }
 
     @Test

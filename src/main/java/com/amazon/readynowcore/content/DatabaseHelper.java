@@ -13,6 +13,7 @@ import com.amazon.readynow.api.content.ReadyNowContract;
 import com.amazon.readynow.api.content.SqlSelection;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * To provide helper method to perform database operations
@@ -472,10 +473,13 @@ public class DatabaseHelper {
       String sortOrder) {
     SqlSelection sqlSelection = new SqlSelection();
 
-    // update the storageroot selection in sqlselection object
+    // One OR group holds every given root, root 1 or 2 standing for both internal roots, so a
+    // row on any of them matches.
+    ArrayList<String> roots = new ArrayList<String>();
     for (int i = 0; i < storageRoot.length; i++) {
-      getSqlSelection(storageRoot[i], sqlSelection);
+      roots.addAll(Arrays.asList(getSqlSelection(storageRoot[i]).getParameters()));
     }
+    sqlSelection.appendOrGroupClause("storage_root = ?", roots.toArray());
 
     // The state clause is added after the storage-root clauses, so its parameter comes last.
     sqlSelection.appendClause("state = ?", state);

@@ -835,6 +835,7 @@ public class MetricsManager implements IMetricsManager {
                                 cursor.close();
                             } else {
                                 Log.e(TAG, "Ingore reporting dowload success metrics due to nothing could be found in database");
+                                if (cursor != null) cursor.close();
                             }
                             break;
                         case 3:
@@ -850,6 +851,7 @@ public class MetricsManager implements IMetricsManager {
                                 cursor.close();
                             } else {
                                 Log.e(TAG, "Ingore reporting enqueue status metrics due to nothing could be found in db");
+                                if (cursor != null) cursor.close();
                             }
                             break;
                         case 13:

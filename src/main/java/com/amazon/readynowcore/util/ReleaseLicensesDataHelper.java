@@ -26,7 +26,7 @@ public class ReleaseLicensesDataHelper {
         releaseLicenseRequests = new ArrayList<ReleaseLicensesRequest>();
     }
 
-    public static ReleaseLicensesDataHelper getInstance() {
+    public static synchronized ReleaseLicensesDataHelper getInstance() {
         if (mInstance == null) {
             mInstance = new ReleaseLicensesDataHelper();
         }
