@@ -111,6 +111,9 @@ public class ScreensTest extends ReadyNowTestCase {
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.delete_button).getVisibility());
         CheckBox first = (CheckBox) list(screen).getChildAt(0).findViewById(R.id.select_content);
         first.performClick();
+        list(screen).invalidateViews();
+        titles(screen);
+        assertTrue(((CheckBox) list(screen).getChildAt(0).findViewById(R.id.select_content)).isChecked());
         screen.get().findViewById(R.id.delete_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -149,6 +152,12 @@ public class ScreensTest extends ReadyNowTestCase {
 
         screen.findViewById(R.id.toggleCharge).performClick();
         ((EditText) screen.findViewById(R.id.marketplace)).setText("us");
+        EditText storageInterval = (EditText) screen.findViewById(R.id.storage_interval);
+        String minutes = storageInterval.getText().toString();
+        storageInterval.setText("");
+        screen.findViewById(R.id.commit).performClick();
+        assertTrue(app.getPolicyManager().getChargingPolicy());
+        storageInterval.setText(minutes);
         screen.findViewById(R.id.commit).performClick();
         assertFalse(app.getPolicyManager().getChargingPolicy());
         assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "schedule_policy.json").toPath()))

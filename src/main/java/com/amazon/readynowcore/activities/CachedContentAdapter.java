@@ -104,9 +104,9 @@ public class CachedContentAdapter extends CursorAdapter {
             } else {
                 selectCheckBox.setVisibility(View.GONE);
             }
-            // Checked state is reset on every bind. The selection itself lives in the activity's
-            // delete set, keyed by the id in the tag.
-            selectCheckBox.setChecked(false); //uncheck all
+            // Checked state is set on every bind from the activity's delete set, keyed by the id in
+            // the tag, so a recycled row shows its own selection.
+            selectCheckBox.setChecked(mStorageActivity.isSelectedForDelete(id));
             selectCheckBox.setTag(id); // store the id in Tag so that selection can be reflected correctly Android ListView recycles views
 
             Log.d(TAG, "bindView for " + id.toString() + "  setting title:  " + title + " size: " + sizeString);

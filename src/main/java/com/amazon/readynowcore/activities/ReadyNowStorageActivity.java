@@ -142,8 +142,8 @@ public class ReadyNowStorageActivity extends ActionBarActivity implements Loader
         super.onResume();
         Log.d(TAG, "onResume");
 
-        //create the loader and register a callback for it
-        getLoaderManager().restartLoader(LOADER_ID, null, this);
+        //create the loader and register a callback for it, in the sort order last chosen
+        restartLoader();
     }
 
     @Override
@@ -191,11 +191,11 @@ public class ReadyNowStorageActivity extends ActionBarActivity implements Loader
                 sortPopupMenu.setSortChangedListener(new FilterSortPopup.SortItemChangedListener() {
                     @Override
                     public void onSortItemChanged(final FilterItem item){
-                        // Compared against the literal "Name". Any other title, including a
-                        // translated name string, falls through to size sort.
+                        // Compared against the name item's own, possibly translated, title. Any
+                        // other title falls through to size sort.
                         final String sortOrder = (String)item.getTitle();
                         Log.d(TAG, "item " +sortOrder );
-                        if (sortOrder.equals(NAME_SORT_ORDER)) {
+                        if (sortOrder.equals(getString(R.string.name))) {
                             // Null args make onCreateLoader fall back to title ascending.
                             getLoaderManager().restartLoader(LOADER_ID, null, ReadyNowStorageActivity.this);
                             mTitleSorted = true;
@@ -225,6 +225,10 @@ public class ReadyNowStorageActivity extends ActionBarActivity implements Loader
             @Override
             public void onClick(final View v) {
                 // called when the 'select' button is clicked
+                // Before the first load there is no list to select from.
+                if (mContentAdapter == null) {
+                    return;
+                }
 
                 v.setVisibility(View.GONE);
                 // Entering bulk edit starts a fresh selection. Views are invalidated so bindView
@@ -314,8 +318,7 @@ public class ReadyNowStorageActivity extends ActionBarActivity implements Loader
                     mDeleteSet.size());
 
             // Each id is marked in progress first, so rebinds during the delete hide its checkbox.
-            // A false result records the id as failed. An exception is only logged and does not
-            // add the id to the failed set.
+            // A false result or an exception records the id as failed.
             for (final long contentId : mDeleteSet) {
                 Log.d(TAG, "removing content w/ id: " + contentId + " from rncache");
                 final boolean notifyClient = false;
@@ -330,6 +333,7 @@ public class ReadyNowStorageActivity extends ActionBarActivity implements Loader
                     }
                 } catch (Exception e) {
                     Log.d(TAG, "Error removing download " + contentId, e);
+                    mDeleteFailedSet.add(Long.valueOf(contentId));
                 }
             }
             // Cleared only after the whole loop, so no row becomes selectable again mid-delete.
@@ -344,6 +348,7 @@ public class ReadyNowStorageActivity extends ActionBarActivity implements Loader
             // Failed rows are restored before the selection is cleared. The loader restart then
             // requeries, and removed rows drop out.
             enableDeleteFailedRows();
+            mDeleteFailedSet.clear();
             mDeleteSet.clear();
             restartLoader();
             mContentAdapter.notifyDataSetChanged();
@@ -411,7 +416,13 @@ public class ReadyNowStorageActivity extends ActionBarActivity implements Loader
     }
 
     private void restartLoader() {
-        getLoaderManager().restartLoader(LOADER_ID, null, this);
+        Bundle bundle = new Bundle();
+        bundle.putBoolean(AFFIRM_TITLE_SORT_ORDER_BUNDLE_KEY, mTitleSorted);
+        getLoaderManager().restartLoader(LOADER_ID, bundle, this);
+    }
+
+    boolean isSelectedForDelete(final long contentId) {
+        return mDeleteSet.contains(contentId);
     }
 
     /**

@@ -140,6 +140,7 @@ public class RnConfigActivity extends Activity implements StateController.IState
         cleanuptextView.setText("Cleanup Interval : " + conf.mCacheCleanupLatencyRestriction/(1000*60*60) + " hrs");
         charge.setChecked(conf.mChargingRestriction);
         idle.setChecked(conf.mIdleRestriction);
+        onIdle(idle);
         // Shown in minutes, so 1,800,000 ms shows as 30. onCommit multiplies back by 60,000.
         dbCleanupIntervalEditText.setText(""+conf.mDbCleanupInterval/(1000*60));
         serviceEndpoint.setText(mApp.getEnvironment());
@@ -178,12 +179,17 @@ public class RnConfigActivity extends Activity implements StateController.IState
         // The sync interval is not editable here. It is copied from the current policy so that
         // saving keeps it unchanged.
         conf.mNextJobLatencyRestriction = ((RNApplication)getApplicationContext()).getPolicyManager().getNextJobLatencyPolicy();
-        // Empty or non-numeric text makes parseLong throw before populateFile runs, so nothing is
-        // saved. An entry of 30 minutes becomes 1,800,000 ms.
-        conf.mDbCleanupInterval=Long.parseLong(dbCleanupIntervalEditText.getText().toString())*(1000*60);
-        conf.mConfiguredInternalLowThreshold=Long.parseLong(internalTrimThreshold.getText().toString());
-        conf.mConfiguredExternalLowThreshold=Long.parseLong(externalTrimThreshold.getText().toString());
-        conf.mWaitForStorageInterval=Long.parseLong(storageInterval.getText().toString())*(1000*60);
+        // Empty or non-numeric text ends the commit before populateFile runs, so nothing is saved.
+        // An entry of 30 minutes becomes 1,800,000 ms.
+        try {
+            conf.mDbCleanupInterval=Long.parseLong(dbCleanupIntervalEditText.getText().toString())*(1000*60);
+            conf.mConfiguredInternalLowThreshold=Long.parseLong(internalTrimThreshold.getText().toString());
+            conf.mConfiguredExternalLowThreshold=Long.parseLong(externalTrimThreshold.getText().toString());
+            conf.mWaitForStorageInterval=Long.parseLong(storageInterval.getText().toString())*(1000*60);
+        } catch (NumberFormatException e) {
+            Log.w(TAG, "not a number, nothing saved", e);
+            return;
+        }
         // The file must be written before readPolicy so the reload picks up the new values.
         PolicyManager.populateFile(this, conf);
 
@@ -311,7 +317,7 @@ public class RnConfigActivity extends Activity implements StateController.IState
         if(millisecs.isEmpty()) {
             dateStr = "--";
         } else {
-            CharSequence s  = DateFormat.format("dd/MM/yyyy hh:mm:ss", Long.parseLong(millisecs));
+            CharSequence s  = DateFormat.format("dd/MM/yyyy HH:mm:ss", Long.parseLong(millisecs));
             dateStr = s.toString();
         }
         return dateStr;
