@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
+import com.amazon.readynow.api.content.ReadyNowContract;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
@@ -87,15 +89,22 @@ public class RefreshTest extends ReadyNowTestCase {
         File catalogue = catalogue("A1", "First", 900, 90, "A2", "Second", 700, 80);
         startDevice(catalogue);
         runJob(Constants.CACHE_REFRESH_JOB_ID);
+        ContentValues otherUser = new ContentValues();
+        otherUser.put("asin", "A2");
+        otherUser.put("title", "Second");
+        otherUser.put("user_id", 1);
+        otherUser.put("state", 9);
+        app.getContentResolver().insert(ReadyNowContract.ALL_CONTENT_URI, otherUser);
 
         Files.copy(catalogue("A1", "First", 900, 90).toPath(), catalogue.toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         runJob(Constants.CACHE_REFRESH_JOB_ID);
 
-        assertEquals(2, server.getLastRequest().path("cacheOccupantList").size());
+        assertEquals(3, server.getLastRequest().path("cacheOccupantList").size());
         String rows = rows();
         assertTrue(rows, rows.contains("A1 \"First\" state=9"));
         assertTrue(rows, rows.contains("A2 \"Second\" state=10"));
+        assertFalse(rows, rows.contains("A2 \"Second\" state=9"));
         assertFalse(new File(app.getFilesDir(), "rncache/0/A2").exists());
     }
 

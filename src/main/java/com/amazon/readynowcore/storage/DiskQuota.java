@@ -44,11 +44,12 @@ class DiskQuota
         mPeriodInMillis = builder.mPeriodInMillis;
         mMaximumQuota = builder.mMaximumQuota;
         // With the builder's default periodic quota of 0, a first run starts with zero quota.
-        // Otherwise, for example, a periodic quota of 100 MB gives a starting quota of 1000 MB.
-        long defaultInitialQuota = mPeriodicQuota * 10; // Default initial quota set to 10 times of periodic quota.
+        // Otherwise, for example, a periodic quota of 100 MB gives a starting quota of 1000 MB,
+        // or the maximum if that is smaller.
+        long defaultInitialQuota = Math.min(mPeriodicQuota * 10, mMaximumQuota); // Default initial quota set to 10 times of periodic quota, capped at the maximum.
         mCurrentQuota = mDiskQuotaStore.getLong(mDiskKey, defaultInitialQuota);
-        // A stored value above the maximum is replaced by the default initial quota, not clamped
-        // to the maximum. The default itself is not compared with the maximum.
+        // A stored value above the maximum is replaced by the default initial quota, which is at
+        // most the maximum.
         if (mCurrentQuota > mMaximumQuota) {
             mCurrentQuota = defaultInitialQuota;
             Log.i(TAG, "Current Quota exceeds maximum quota, reset it to the default initial value = " + mCurrentQuota);

@@ -774,6 +774,7 @@ public class MetricsManager implements IMetricsManager {
                 } else {
                     Log.e(TAG, "Ingore reporting deleted metrics due to nothing could be found in db");
                 }
+                if (cursor != null) cursor.close();
             }
         });
         thread.start();

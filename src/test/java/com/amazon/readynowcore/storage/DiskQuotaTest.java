@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 
+import com.amazon.client.metrics.MetricsFactory;
 import com.amazon.readynowcore.Device;
 import com.amazon.readynowcore.RNApplication;
 
@@ -38,5 +39,11 @@ public class DiskQuotaTest {
         assertEquals(0, later.getCurrentQuota());
         assertTrue(later.allocatePeriodicQuota());
         assertTrue(later.getCurrentQuota() >= 500);
+
+        DiskQuota small = new DiskQuota.Builder(app.getSharedPreferences("SmallDisk", 0), "disk")
+                .periodicQuota(100, 1000).maximumQuota(500).build(app);
+        assertEquals(500, small.getCurrentQuota());
+        assertFalse(((MetricsFactory) app.getSystemService("com.amazon.client.metrics.api"))
+                .getRecordedEvents().toString().contains("DiskQuotaAnomaly"));
     }
 }
