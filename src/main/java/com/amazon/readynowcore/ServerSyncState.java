@@ -400,6 +400,11 @@ public CacheRefreshRequest getJsonRequest() {
 	return requestObject;
 }
 
+/** Stored and recommended rows match by ASIN and user id, the pair the table keeps unique. */
+private String rowKey(ReadyNowItem item) {
+	return item.getAsin() + "/" + item.getUserId();
+}
+
 public void updateDatabase(List<ReadyNowItem> newRecItems) {
 
 	final HashMap<String, ReadyNowItem> delFromService = new HashMap<>();
@@ -434,9 +439,8 @@ public void updateDatabase(List<ReadyNowItem> newRecItems) {
 			existItem.setDownloadedSize(RNProvider.getLongOrZero(cursor, "downloaded_size"));
 			existItem.setCachedTime(RNProvider.getLongOrZero(cursor, "cached_time"));
 			existItem.setCreationTime(RNProvider.getLongOrZero(cursor, "creation_time"));
-			// Keyed by ASIN and user id, the pair the table keeps unique, so each user's row for
-			// the same ASIN is matched on its own.
-			delFromService.put(asin + "/" + existItem.getUserId(), existItem);
+			// Each user's row for the same ASIN has its own key.
+			delFromService.put(rowKey(existItem), existItem);
 
 			cursor.moveToNext();
 		}
@@ -448,7 +452,7 @@ public void updateDatabase(List<ReadyNowItem> newRecItems) {
 	if (mRefreshType == CacheRefreshRequest.RefreshType.CLEANUP) {
 		for (ReadyNowItem newItem : newRecItems) {
 
-			final ReadyNowItem existItem = delFromService.get(newItem.getAsin() + "/" + newItem.getUserId());
+			final ReadyNowItem existItem = delFromService.get(rowKey(newItem));
 			if (existItem == null
 					|| existItem.getUserId() != newItem.getUserId()) { //should never enqueue in cleanup request
 				Log.e(TAG, "ERROR! Server Response for RefreshType.CLEANUP should not contain an Enqueue item");
@@ -463,12 +467,12 @@ public void updateDatabase(List<ReadyNowItem> newRecItems) {
 			return;
 		}
 
-		final ReadyNowItem existItem = delFromService.get(newItem.getAsin() + "/" + newItem.getUserId());
+		final ReadyNowItem existItem = delFromService.get(rowKey(newItem));
 		// A re-recommended item is taken out of delFromService, so the deletion pass below leaves
 		// it alone. New and existing rows match only when both ASIN and user id agree.
 		if(existItem != null && newItem.getUserId() == existItem.getUserId()) { //service re-recommend the item, then remove from list
 			Log.i(TAG, "updateDB, "  + newItem.getAsin() + " rec'd again");
-			delFromService.remove(newItem.getAsin() + "/" + newItem.getUserId());
+			delFromService.remove(rowKey(newItem));
 
 			final int state = existItem.getState();
             // Re-recommending a row in state 25 is reported to metrics.
@@ -478,7 +482,7 @@ public void updateDatabase(List<ReadyNowItem> newRecItems) {
             // Under FULL_REFRESH, re-recommended items in a refreshable state have their status
             // reset after the deletion pass.
             if (StatesPool.REFRESHABLE_CONTENT_STATES.contains(state) && mRefreshType == CacheRefreshRequest.RefreshType.FULL_REFRESH) {
-            	deletedDuplicated.put(existItem.getAsin() + "/" + existItem.getUserId(), existItem);
+            	deletedDuplicated.put(rowKey(existItem), existItem);
             }
 			
 		}
