@@ -11,6 +11,7 @@ import com.amazon.avod.sdk.DownloadRequest;
 import com.amazon.avod.sdk.DownloadState;
 import com.amazon.avod.sdk.Downloads;
 import com.amazon.avod.sdk.EnqueueFailedException;
+import com.amazon.avod.sdk.ParameterKeys;
 import com.amazon.readynow.api.content.ReadyNowItem;
 import com.amazon.readynowcore.content.DatabaseHelper;
 import com.amazon.readynowcore.util.RNHelper;
@@ -44,9 +45,9 @@ public class AivClientFacade extends ClientFacade implements DownloadEventListen
     public AivClientFacade(Context context)
     {
         // initialize table of supported storage partitions
-        StoragePartitionMap.put(new Integer(1), DownloadLocation.INTERNAL);
-        StoragePartitionMap.put(new Integer(2), DownloadLocation.INTERNAL);
-        StoragePartitionMap.put(new Integer(3), DownloadLocation.SD_CARD);
+        StoragePartitionMap.put(1, DownloadLocation.INTERNAL);
+        StoragePartitionMap.put(2, DownloadLocation.INTERNAL);
+        StoragePartitionMap.put(3, DownloadLocation.SD_CARD);
 
         mContext = context;
         // The state controller is fetched once here, so the application must already expose it
@@ -113,7 +114,7 @@ public class AivClientFacade extends ClientFacade implements DownloadEventListen
         app.getAmazonAccountUtils();
         // A root missing from the map gives a null location, which is passed to DownloadRequest as
         // it is.
-        DownloadLocation downloadPathId = StoragePartitionMap.get(new Integer(item.getStorageRoot()));
+        DownloadLocation downloadPathId = StoragePartitionMap.get(item.getStorageRoot());
         String asin = item.getAsin();
         String directedId = item.getDirectedId();
         Log.i(TAG, " startDownload for " + rnId);
@@ -163,7 +164,7 @@ public class AivClientFacade extends ClientFacade implements DownloadEventListen
             // database row.
             req.setAppSpecificId(Integer.toString(rnId));
             // getBitrate queries the preferred bitrate with this same quality string.
-            req.setDownloadQuality("CUST_PREF_OR_GOOD");
+            req.setDownloadQuality(ParameterKeys.SdkVideoQualityPreference.CUST_PREF_OR_GOOD);
             // now download the video
             String downloadKey = null;
             if (mAivDownloadMgr != null)
@@ -194,7 +195,7 @@ public class AivClientFacade extends ClientFacade implements DownloadEventListen
             Log.w(TAG, "Error during enqueue of download for " + item.getReadyNowId(), enqEx);
 
             // error code 13 is a service error
-            if (enqEx.getErrorCode() != 13)
+            if (enqEx.getErrorCode() != ParameterKeys.SdkDownloadErrorCodes.SERVICE_CONNECTION_ERROR)
             {
                 // the client will report the enqueue failure
                 success = true;
@@ -426,9 +427,9 @@ public class AivClientFacade extends ClientFacade implements DownloadEventListen
         {
             // Any failure leaves the bitrate at 0, and getPreferences reports that 0 as it is.
             Downloads downloads = AmazonInstantVideo.getDownloads(mContext, this);
-            bitrate = downloads.getMaxPreferredDeviceBitrate("CUST_PREF_OR_GOOD");
+            bitrate = downloads.getMaxPreferredDeviceBitrate(ParameterKeys.SdkVideoQualityPreference.CUST_PREF_OR_GOOD);
             downloads.cleanup();
-            Log.i(TAG, String.format("AIV getMaxPreferredDeviceBitrate(%s) = %d", "CUST_PREF_OR_GOOD", bitrate));
+            Log.i(TAG, String.format("AIV getMaxPreferredDeviceBitrate(%s) = %d", ParameterKeys.SdkVideoQualityPreference.CUST_PREF_OR_GOOD, bitrate));
         }
         catch (Exception ex)
         {
@@ -445,8 +446,8 @@ public class AivClientFacade extends ClientFacade implements DownloadEventListen
         // or "false".
         Map<String, String> prefs = new HashMap<String, String>();
 
-        prefs.put("PREFERRED_BITRATE", String.valueOf(getBitrate()));
-        prefs.put("VIDEO_ALLOWED_ON_EXTERNAL_SDCARD", String.valueOf(SettingsHelper.allowVideosOnExternalSdCard(mContext)));
+        prefs.put(Constants.PREF_KEY_VIDEO_BITRATE, String.valueOf(getBitrate()));
+        prefs.put(Constants.PREF_KEY_VIDEO_ALLOWED_ON_EXTERNAL_SDCARD, String.valueOf(SettingsHelper.allowVideosOnExternalSdCard(mContext)));
         return prefs;
     }
 }

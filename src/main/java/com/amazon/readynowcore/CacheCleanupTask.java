@@ -139,23 +139,23 @@ class CacheCleanupTask extends AsyncTask<Void, Void, Void>
         String sortOrderByStrength = "recommendation_strength ASC";
         // Every column read below through getColumnIndex must be listed here. A missing name gives
         // index -1, and the following get call then fails.
-        String CacheTrimselectColumns[] = new String[10];
-        CacheTrimselectColumns[0] = "_id";
-        CacheTrimselectColumns[1] = "recommendation_strength";
-        CacheTrimselectColumns[2] = "downloaded_size";
-        CacheTrimselectColumns[3] = "storage_path";
-        CacheTrimselectColumns[4] = "storage_root";
-        CacheTrimselectColumns[5] = "cliend_id";
-        CacheTrimselectColumns[6] = "creation_time";
-        CacheTrimselectColumns[7] = "state";
-        CacheTrimselectColumns[8] = "cached_time";
-        CacheTrimselectColumns[9] = "start_save_time";
+        String cacheTrimSelectColumns[] = new String[10];
+        cacheTrimSelectColumns[0] = "_id";
+        cacheTrimSelectColumns[1] = "recommendation_strength";
+        cacheTrimSelectColumns[2] = "downloaded_size";
+        cacheTrimSelectColumns[3] = "storage_path";
+        cacheTrimSelectColumns[4] = "storage_root";
+        cacheTrimSelectColumns[5] = "cliend_id";
+        cacheTrimSelectColumns[6] = "creation_time";
+        cacheTrimSelectColumns[7] = "state";
+        cacheTrimSelectColumns[8] = "cached_time";
+        cacheTrimSelectColumns[9] = "start_save_time";
         // States are tried in PRIORITIZED_STATES_FOR_CLEANUP order, and the ASC sort removes the
         // weakest recommendations within each state first.
         for (int i = 0; i < StatesPool.PRIORITIZED_STATES_FOR_CLEANUP.length && bytesToBeCleanedUp > 0 && !isCancelled(); i++)
         {
             int state = StatesPool.PRIORITIZED_STATES_FOR_CLEANUP[i];
-            Cursor cursor = mDatabaseHelper.queryByStateAndStorageRoot(state, mStorageRoot, CacheTrimselectColumns, sortOrderByStrength);
+            Cursor cursor = mDatabaseHelper.queryByStateAndStorageRoot(state, mStorageRoot, cacheTrimSelectColumns, sortOrderByStrength);
             if (cursor != null)
             {
 
@@ -174,7 +174,7 @@ class CacheCleanupTask extends AsyncTask<Void, Void, Void>
                     // of 0 skips the window, so the item is removed.
                     int itemState = cursor.getInt(cursor.getColumnIndex("state"));
                     //this will make sure we don't prematurely remove the items in the save state (13) within the 5h save-grace window
-                    if ((itemState == 13) && (startSaveTime > 0) && ((System.currentTimeMillis() - startSaveTime) < 18000000L) ) 
+                    if ((itemState == 13) && (startSaveTime > 0) && ((System.currentTimeMillis() - startSaveTime) < Constants.SAVE_TIMEOUT) ) 
                     {
                         Log.i(TAG, "save time out has not yet been reached for rnId: " + id + ", leaving the item in cache");
                         // Must advance before continue, or the loop would read the same row

@@ -172,7 +172,7 @@ public class ConnectionManager {
                 requestJsonString = mapper.writeValueAsString(request);
 
                 if (Constants.ENABLE_PII_LOGS)  {
-                    mApplication.updatePreference("request", requestJsonString);
+                    mApplication.updatePreference(RNApplication.REQUEST, requestJsonString);
                     Log.d(TAG, "requestJson : " + (requestJsonString == null ? "NULL" : requestJsonString));
                 }
                 else if (request != null) {
@@ -206,7 +206,7 @@ public class ConnectionManager {
                 if (headerFields != null) {
                     // The IDs are joined with a leading space, so ["a","b"] gives " a b ". A
                     // missing header gives " ".
-                    List<String> requestIdList = headerFields.get("x-amzn-RequestId");
+                    List<String> requestIdList = headerFields.get(RNApplication.X_AMZN_REQUEST_ID_HEADER);
                     StringBuilder bldr = new StringBuilder(" ");
                     if (requestIdList != null) {
                         for (String requestId : requestIdList) {
@@ -236,7 +236,7 @@ public class ConnectionManager {
                 responseJson = mapper.readValue(responseJsonString, CacheRefreshResponse.class);
 
                 if (Constants.ENABLE_PII_LOGS)  {
-                    mApplication.updatePreference("response", responseJsonString);
+                    mApplication.updatePreference(RNApplication.RESPONSE, responseJsonString);
                     String cacheRefreshResponseAsString = mapper.writeValueAsString(responseJson);
                     Log.d(TAG, "json parsed from response: "
                             + (cacheRefreshResponseAsString == null ? "NULL" : cacheRefreshResponseAsString));
@@ -360,18 +360,18 @@ public class ConnectionManager {
                                     int responseCode, String errorMsg, long ts, String requestId) {
         if (request != null) {
 
-            mApplication.updatePreference("sessionId", request.getSession());
+            mApplication.updatePreference(RNApplication.SESSION_ID, request.getSession());
         }
 
         if(response != null
                 && response.getCandidateList() != null) {
-            mApplication.updatePreference("rec_count", String.valueOf(response.getCandidateList().length));
+            mApplication.updatePreference(RNApplication.REC_COUNT, String.valueOf(response.getCandidateList().length));
         }
 
-        mApplication.updatePreference("x-amzn-RequestId", requestId);
-        mApplication.updatePreference("error_msg", errorMsg);
-        mApplication.updatePreference("response_code", String.valueOf(responseCode));
-        mApplication.updatePreference("request_timestamp", String.valueOf(ts));
+        mApplication.updatePreference(RNApplication.X_AMZN_REQUEST_ID_HEADER, requestId);
+        mApplication.updatePreference(RNApplication.ERROR_MSG, errorMsg);
+        mApplication.updatePreference(RNApplication.RESPONSE_CODE, String.valueOf(responseCode));
+        mApplication.updatePreference(RNApplication.TIMESTAMP, String.valueOf(ts));
     }
 
     /**

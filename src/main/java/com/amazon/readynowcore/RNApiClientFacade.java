@@ -302,10 +302,10 @@ public class RNApiClientFacade extends ClientFacade {
     {
         HashMap<String, String> prefs = new HashMap<>();
 
-        prefs.put("PREFERRED_BITRATE", String.valueOf(766425));
+        prefs.put(Constants.PREF_KEY_VIDEO_BITRATE, String.valueOf(Constants.DEFAULT_VIDEO_CONTENT_PREFERRED_BITRATE));
         // Read on every call, so a settings change applies to the next request.
         boolean videosAllowedOnExternalSDCard = SettingsHelper.allowVideosOnExternalSdCard(mContext);
-        prefs.put("VIDEO_ALLOWED_ON_EXTERNAL_SDCARD", String.valueOf(videosAllowedOnExternalSDCard));
+        prefs.put(Constants.PREF_KEY_VIDEO_ALLOWED_ON_EXTERNAL_SDCARD, String.valueOf(videosAllowedOnExternalSDCard));
 
         return prefs;
     }

@@ -122,54 +122,54 @@ public class RNReceiver extends BroadcastReceiver{
             if (mIsDebuggable && intentAction.equals(INIT_INTENT)) {
                 app.getStateController().queueInitStartMessage();
             } else if (mIsDebuggable && intentAction.equals(CACHEABLE_INTENT)) {
-                scheduleManager.onStartJobInternal(1);
+                scheduleManager.onStartJobInternal(Constants.CACHE_REFRESH_JOB_ID);
             } else if (mIsDebuggable && intentAction.equals(CACHELIMIT_INTENT)) {
                 // 1000 * 100000 = 100,000,000. It is computed in int range, then widened and boxed
                 // as a Long because Message.obj needs an object.
                 long storageLimit = 1000 * 100000;
                 Message msg = new Message();
-                msg.what = 1;
+                msg.what = StateController.MSG_CACHE_TRIM;
                 msg.arg1 = 1;
                 msg.obj = new Long(storageLimit);
                 rnHandler.sendMessage(msg);
             } else if (mIsDebuggable && intentAction.equals(CACHE_CLEANUP_INTENT)) {
-                scheduleManager.onStartJobInternal(3);
+                scheduleManager.onStartJobInternal(Constants.CACHE_CLEANUP_JOB_ID);
             } else if (mIsDebuggable && intentAction.equals(SYS_STATE_CHANGED_INTENT)) {
-                rnHandler.sendEmptyMessage(2);
+                rnHandler.sendEmptyMessage(StateController.MSG_SYS_STATE_CHANGED);
             } else if (mIsDebuggable && intentAction.equals(DISABLED_INTENT)) {
-                rnHandler.sendEmptyMessage(4);
+                rnHandler.sendEmptyMessage(StateController.MSG_RN_DISABLED);
             } else if (mIsDebuggable && intentAction.equals(ENABLED_INTENT)) {
-                rnHandler.sendEmptyMessage(6);
+                rnHandler.sendEmptyMessage(StateController.MSG_RN_ENABLED);
             } else if (mIsDebuggable && intentAction.equals(ENQ_SUCC_INTENT)) {
                 // All four status simulations send message code 5 and differ only in the Status
                 // carried in obj.
                 Status enqueueStatus = new Status(3, new Reason(0, ""));
                 Message msg = new Message();
-                msg.what = 5;
+                msg.what = StateController.MSG_STATUS_UPDATED;
                 msg.obj = enqueueStatus;
                 rnHandler.sendMessage(msg);
             } else if (mIsDebuggable && intentAction.equals(ENQ_FAIL_INTENT)) {
                 Status enqueueStatus = new Status(4, new Reason(0, ""));
                 Message msg = new Message();
-                msg.what = 5;
+                msg.what = StateController.MSG_STATUS_UPDATED;
                 msg.obj = enqueueStatus;
                 rnHandler.sendMessage(msg);
             } else if (mIsDebuggable && intentAction.equals(DWNLD_SUCC_INTENT)) {
                 Status downloadStatus = new Status(9, new Reason(0, ""));
                 Message msg = new Message();
-                msg.what = 5;
+                msg.what = StateController.MSG_STATUS_UPDATED;
                 msg.obj = downloadStatus;
                 rnHandler.sendMessage(msg);
             } else if (mIsDebuggable && intentAction.equals(DWNLD_FAIL_INTENT)) {
                 Status enqueueStatus = new Status(8, new Reason(0, ""));
                 Message msg = new Message();
-                msg.what = 5;
+                msg.what = StateController.MSG_STATUS_UPDATED;
                 msg.obj = enqueueStatus;
                 rnHandler.sendMessage(msg);
             } else if (mIsDebuggable &&
                     intentAction.equals("com.amazon.readynowcore.provider.test.insert1")) {
                 // The insert actions add rows through the content resolver. The update and delete
-                // actions go straight to DatabaseHelper and target only asin "a123456b" with user
+                // actions go straight to DatabaseHelper and target only asin Constants.CONTENT_ASIN with user
                 // 0, which is the row insert2 creates.
                 insert1();
             } else if (mIsDebuggable &&
@@ -228,14 +228,14 @@ public class RNReceiver extends BroadcastReceiver{
     }
 
     /**
-     * Inserts the row that update() and delete() address by asin "a123456b" and user 0.
+     * Inserts the row that update() and delete() address by asin Constants.CONTENT_ASIN and user 0.
      */
     private void insert2() {
         /* Insert a tv show */
         ContentValues tvshow = new ContentValues();
         tvshow.put("user_id", 0);
         tvshow.put("owner_uid", 1234);
-        tvshow.put("asin", "a123456b");
+        tvshow.put("asin", Constants.CONTENT_ASIN);
         tvshow.put("mimetype", "mime_type_tv_episode");
         tvshow.put("total_size", 50000000);
         tvshow.put("downloaded_size", 0);
@@ -258,11 +258,11 @@ public class RNReceiver extends BroadcastReceiver{
         tvshow.put("downloaded_size", 2000);
         tvshow.put("state", 6);
 
-        mDatabaseHelper.updateByAsin("a123456b", 0, tvshow);
+        mDatabaseHelper.updateByAsin(Constants.CONTENT_ASIN, 0, tvshow);
     }
 
     private void delete() {
-        mDatabaseHelper.deleteByAsin("a123456b", 0);
+        mDatabaseHelper.deleteByAsin(Constants.CONTENT_ASIN, 0);
     }
 
     private void query() {

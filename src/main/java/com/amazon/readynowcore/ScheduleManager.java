@@ -405,16 +405,16 @@ public class ScheduleManager {
 
     public JobInfo createNextCacheRefreshJob() {
         final boolean chargingTobeRequired = mPolicyManager.getChargingPolicy();
-        final boolean usageResponseTobeRequired = mPolicyManager.getIdlePolicy();
+        final boolean idleTobeRequired = mPolicyManager.getIdlePolicy();
         final long latency = mPolicyManager.getNextJobLatencyPolicy();
         final boolean persist = mPolicyManager.getPersistencePolicy();
-        Log.i(TAG," createNextCacheRefreshJob, [charging: " + chargingTobeRequired + ", idle: " + usageResponseTobeRequired
+        Log.i(TAG," createNextCacheRefreshJob, [charging: " + chargingTobeRequired + ", idle: " + idleTobeRequired
                                 + ", latency: " + latency + ", persist: " + persist + "]");
         // job id 1: cache refresh
-        JobInfo.Builder b = new JobInfo.Builder(1, new ComponentName(mContext, RNJobService.class));
+        JobInfo.Builder b = new JobInfo.Builder(Constants.CACHE_REFRESH_JOB_ID, new ComponentName(mContext, RNJobService.class));
         b.setRequiredNetworkType(mPolicyManager.getNetworkTypePolicy());
         b.setRequiresCharging(chargingTobeRequired);
-        b.setRequiresDeviceIdle(usageResponseTobeRequired);
+        b.setRequiresDeviceIdle(idleTobeRequired);
         b.setMinimumLatency(latency);
         // Needed item after reboot, so these jobs get persisted and loaded.
         b.setPersisted(persist);
@@ -423,7 +423,7 @@ public class ScheduleManager {
 
     public JobInfo createNextDatabaseCleanupJob() {
         // job id 2: database cleanup
-        JobInfo.Builder b = new JobInfo.Builder(2, new ComponentName(mContext, RNJobService.class));
+        JobInfo.Builder b = new JobInfo.Builder(Constants.DB_CLEANUP_JOB_ID, new ComponentName(mContext, RNJobService.class));
         // Minimum latency and override deadline are equal, so the job runs at that interval
         // whether or not any other condition holds.
         b.setMinimumLatency(mPolicyManager.getDbCleanupIntervalPolicy());
@@ -436,15 +436,15 @@ public class ScheduleManager {
     public JobInfo createNextCacheCleanupJob() {
         // Cache cleanup never requires charging. This value is only logged.
         final boolean chargingTobeRequired = false;
-        final boolean usageResponseTobeRequired = mPolicyManager.getIdlePolicy();
+        final boolean idleTobeRequired = mPolicyManager.getIdlePolicy();
         final long latency = mPolicyManager.getCacheCleanupLatencyPolicy();
         final boolean persist = mPolicyManager.getPersistencePolicy();
-        Log.i(TAG, " createNextCacheCleanupJob, [charging: " + chargingTobeRequired + ", idle: " + usageResponseTobeRequired
+        Log.i(TAG, " createNextCacheCleanupJob, [charging: " + chargingTobeRequired + ", idle: " + idleTobeRequired
                 + ", latency: " + latency + ", persist: " + persist + "]");
         // job id 3: cache cleanup
-        JobInfo.Builder b = new JobInfo.Builder(3, new ComponentName(mContext, RNJobService.class));
+        JobInfo.Builder b = new JobInfo.Builder(Constants.CACHE_CLEANUP_JOB_ID, new ComponentName(mContext, RNJobService.class));
         b.setRequiredNetworkType(mPolicyManager.getNetworkTypePolicy());
-        b.setRequiresDeviceIdle(usageResponseTobeRequired);
+        b.setRequiresDeviceIdle(idleTobeRequired);
         b.setMinimumLatency(latency);
         // Needed item after reboot, so these jobs get persisted and loaded.
         b.setPersisted(persist);
@@ -453,16 +453,16 @@ public class ScheduleManager {
 
     public JobInfo createCacheRefreshJobForInterruption() {
         final boolean chargingTobeRequired = mPolicyManager.getChargingPolicy();
-        final boolean usageResponseTobeRequired = mPolicyManager.getIdlePolicy();
+        final boolean idleTobeRequired = mPolicyManager.getIdlePolicy();
         final long latency = mPolicyManager.getInterruptLatencyPolicy();
         final boolean persist = mPolicyManager.getPersistencePolicy();
-        Log.i(TAG, " createCacheRefreshJobForInterruption, [charging: " + chargingTobeRequired + ", idle: " + usageResponseTobeRequired
+        Log.i(TAG, " createCacheRefreshJobForInterruption, [charging: " + chargingTobeRequired + ", idle: " + idleTobeRequired
                 + ", latency: " + latency + ", persist: " + persist + "]");
         // job id 1: cache refresh
-        JobInfo.Builder b = new JobInfo.Builder(1, new ComponentName(mContext, RNJobService.class));
+        JobInfo.Builder b = new JobInfo.Builder(Constants.CACHE_REFRESH_JOB_ID, new ComponentName(mContext, RNJobService.class));
         b.setRequiredNetworkType(mPolicyManager.getNetworkTypePolicy());
         b.setRequiresCharging(chargingTobeRequired);
-        b.setRequiresDeviceIdle(usageResponseTobeRequired);
+        b.setRequiresDeviceIdle(idleTobeRequired);
         b.setMinimumLatency(latency);
         // Needed item after reboot, so these jobs get persisted and loaded.
         b.setPersisted(persist);
@@ -484,20 +484,20 @@ public class ScheduleManager {
             }
             List<Integer> scheduledJobs = getScheduledJobIds();
 
-            if (!isJobScheduled(scheduledJobs, 2)) {
+            if (!isJobScheduled(scheduledJobs, Constants.DB_CLEANUP_JOB_ID)) {
                 scheduleDatabaseCleanupJob();
                 if (DEBUG) {
                     Log.i(TAG, "scheduled database cleanup job ");
                 }
             }
 
-            boolean scheduleCacheRefresh = !isJobScheduled(scheduledJobs, 1);
+            boolean scheduleCacheRefresh = !isJobScheduled(scheduledJobs, Constants.CACHE_REFRESH_JOB_ID);
             if (scheduleCacheRefresh) {
                 scheduleCacheRefreshJob();
             }
             // This re-reads the pending job list rather than using scheduledJobs, so it also sees
             // jobs 1 and 2 scheduled just above.
-            if (!isJobScheduled(3)) {
+            if (!isJobScheduled(Constants.CACHE_CLEANUP_JOB_ID)) {
                 scheduleCacheCleanupJob();
                 if (DEBUG) {
                     Log.i(TAG, "scheduled cache cleanup job ");
@@ -584,12 +584,12 @@ public class ScheduleManager {
         mController.queueInitStartMessage();
         switch(jobId) {
             // These jobs are not periodic, so each run schedules its own next run.
-            case 2:
+            case Constants.DB_CLEANUP_JOB_ID:
                 // schedule the database cleanup job for the next run
                 scheduleDatabaseCleanupJob();
                 mController.queueDbCleanupScheduled();
                 break;
-            case 3:
+            case Constants.CACHE_CLEANUP_JOB_ID:
                 // schedule the cache cleanup job for the next run
                 scheduleCacheCleanupJob();
                 // If the full refresh constraints already hold, the cleanup run is turned into a
@@ -607,9 +607,9 @@ public class ScheduleManager {
             // latency.
             default: {
                 // schedule the cache refresh job for the next run
-                final boolean shouldStop = isConstraintsSatisfied();
-                scheduleCacheRefreshJob(!shouldStop);
-                if(shouldStop) {
+                final boolean constraintsSatisfied = isConstraintsSatisfied();
+                scheduleCacheRefreshJob(!constraintsSatisfied);
+                if(constraintsSatisfied) {
                     mController.queueDeviceCacheableMessage();
                 }
             }
@@ -634,11 +634,11 @@ public class ScheduleManager {
         }
         final int jobId = jobParameters.getJobId();
         switch (jobId) {
-            case 3:
+            case Constants.CACHE_CLEANUP_JOB_ID:
                 break;
-            case 2:
+            case Constants.DB_CLEANUP_JOB_ID:
                 break;
-            case 1:
+            case Constants.CACHE_REFRESH_JOB_ID:
                 break;
         }
     }

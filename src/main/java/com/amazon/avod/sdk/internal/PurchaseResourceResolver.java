@@ -41,7 +41,7 @@ class PurchaseResourceResolver {
         // Lookup order is language-country, then language alone, then en-US. For example, a de-AT
         // locale tries "de-AT", then "de", then "en-US". A null locale goes straight to en-US.
         if (locale == null) {
-            resourceMap = LOCALE_TO_RESOURCES.get("en-US");
+            resourceMap = LOCALE_TO_RESOURCES.get(PurchaseResources.FALLBACK_LOCALE);
         } else {
             final Map<String, String> tryLanguageAndCountry = LOCALE_TO_RESOURCES.get(
                     locale.getLanguage() + "-" + locale.getCountry());
@@ -52,7 +52,7 @@ class PurchaseResourceResolver {
                 if (tryLanguageOnly != null) {
                     resourceMap = tryLanguageOnly;
                 } else {
-                    resourceMap = LOCALE_TO_RESOURCES.get("en-US");
+                    resourceMap = LOCALE_TO_RESOURCES.get(PurchaseResources.FALLBACK_LOCALE);
                 }
             }
         }

@@ -85,7 +85,7 @@ class PurchaseResources {
         // The inner map is wrapped as unmodifiable, so put() on it throws
         // UnsupportedOperationException. "en-US" and "en" are separate keys, and a lookup for one
         // never reaches the other.
-        localeToResources.put("en-US", Collections.unmodifiableMap(resourcesEnUs));
+        localeToResources.put(FALLBACK_LOCALE, Collections.unmodifiableMap(resourcesEnUs));
 
         final Map<String, String> resourcesEn = new HashMap<>();
         resourcesEn.put(attention_title,            "Attention");
