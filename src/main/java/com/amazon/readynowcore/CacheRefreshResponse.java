@@ -48,7 +48,7 @@ public class CacheRefreshResponse {
          */
 
         public String getCandidateASIN() { return candidateASIN; }
-        public void setCandidateASIN(String candidate_asin) { this.candidateASIN = candidate_asin; }
+        public void setCandidateASIN(String candidateASIN) { this.candidateASIN = candidateASIN; }
 
         public String getCandidateSourceName() {
             return candidateSourceName;

@@ -183,18 +183,18 @@ public class RNApplication extends Application implements RNApplicationInterface
     private void loadPreferences() {
         Log.d(TAG, "begin loadPreferences");
         SharedPreferences pref = getSharedPreferences(RN_PREF_NAME, MODE_PRIVATE);
-        String old_env = mEnvironment;
+        String oldEnv = mEnvironment;
         mEnvironment = pref.getString(ENV, PROD);
-        if (old_env == null || !old_env.equalsIgnoreCase(mEnvironment)) {
+        if (oldEnv == null || !oldEnv.equalsIgnoreCase(mEnvironment)) {
             Log.i(TAG, "new environment is:" + mEnvironment);
         }
 
         // The override is reapplied only when the preference differs ignoring case. Clearing it to
         // empty does not restore the account id until getMarketplaceId runs again.
-        String old_marketplace_pref = mMarketplacePref;
+        String oldMarketplacePref = mMarketplacePref;
         mMarketplacePref = pref.getString(MARKETPLACE_PREF, NO_MARKETPLACE_PREF);
-        if (old_marketplace_pref == null
-                || !old_marketplace_pref.equalsIgnoreCase(mMarketplacePref)) {
+        if (oldMarketplacePref == null
+                || !oldMarketplacePref.equalsIgnoreCase(mMarketplacePref)) {
             Log.i(TAG, "new Marketplace[" + mMarketplacePref + "]");
             updateMarketplaceIdBasedOnPref();
         }
@@ -283,7 +283,7 @@ public class RNApplication extends Application implements RNApplicationInterface
         StringBuilder keySb = new StringBuilder();
         // Uses the marketplace id stored by the last getMarketplaceId call. The key text must
         // match the remote setting name character for character.
-        keySb.append("NowAggregtorService")
+        keySb.append(Constants.RN_SERVICE_REMOTE_SETTINGS_PREFIX)
                 .append('.').append(mEnvironment).append('.')
                 .append(mMarketplaceId);
         Log.i(TAG, "RemoteSettings key for endpoint[" + keySb.toString() + "]");
@@ -301,10 +301,9 @@ public class RNApplication extends Application implements RNApplicationInterface
 
     @Override
     public boolean isSyncServiceDisabledRemotely() {
-        boolean defaultVal = false;
         // A new SettingBoolean is built on each call. The result is false when the setting is
         // absent.
-        boolean disabled = new SettingBoolean(REMOTE_SETTINGS_KEY_DISABLE_SYNC_SVC, defaultVal).getValue();
+        boolean disabled = new SettingBoolean(REMOTE_SETTINGS_KEY_DISABLE_SYNC_SVC, false).getValue();
         Log.i(TAG, disabled ? "ReadyNow Sync Service is DISABLED from RemoteSettings!!!"
                   : "ReadyNow Sync Service is not disabled from RemoteSettings");
         return disabled;
@@ -400,7 +399,7 @@ public class RNApplication extends Application implements RNApplicationInterface
      *
      * @return Marketplace preference
      */
-    public String getMarketplacePrefence() {
+    public String getMarketplacePreference() {
         return mMarketplacePref;
     }
 
@@ -435,11 +434,11 @@ public class RNApplication extends Application implements RNApplicationInterface
             for(Map.Entry<String,?> entry : keys.entrySet()){
                 writer.printf("\t%s=%s%n", entry.getKey(), entry.getValue().toString());
             }
-            writer.printf("\t%s=%s%n", "last_internal_storage_growth_rate",
+            writer.printf("\t%s=%s%n", Constants.KEY_LAST_OBSERVED_INTERNAL_STORAGE_GROWTH_RATE,
                     "" + SharedPreferencesUtils.getLastObservedInternalStorageGrowthRate(this));
-            writer.printf("\t%s=%s%n", "last_external_storage_growth_rate",
+            writer.printf("\t%s=%s%n", Constants.KEY_LAST_OBSERVED_EXTERNAL_STORAGE_GROWTH_RATE,
                     "" + SharedPreferencesUtils.getLastObservedExternalStorageGrowthRate(this));
-            writer.printf("\t%s=%s%n", "last_update_timestamp",
+            writer.printf("\t%s=%s%n", Constants.LAST_UPDATE_TIME,
                     "" + SharedPreferencesUtils.getLastUpdateTimestamp(this));
         } catch(NullPointerException e) {
             Log.e(TAG, "Failed to retrieve all values from readynow preferences", e);

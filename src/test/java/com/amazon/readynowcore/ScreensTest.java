@@ -162,7 +162,7 @@ public class ScreensTest extends ReadyNowTestCase {
         assertFalse(app.getPolicyManager().getChargingPolicy());
         assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "schedule_policy.json").toPath()))
                 .contains("\"charging\": false"));
-        assertEquals("us", app.getMarketplacePrefence());
+        assertEquals("us", app.getMarketplacePreference());
 
         screen.findViewById(R.id.sync_now).performClick();
         Device.waitUntil("a full refresh", () -> rows().contains("A1 \"First\" state=9"));

@@ -35,10 +35,10 @@ public interface Downloads {
 
     
     /** 
-     * Return the maximum preferred device bitrate for an item
-     * @param asin the asin of the item
+     * Return the maximum preferred device bitrate for a download quality
+     * @param defaultQuality a quality name from SdkVideoQualityPreference
      */
-    int getMaxPreferredDeviceBitrate(String asin);
+    int getMaxPreferredDeviceBitrate(String defaultQuality);
     
     /** Try to clean up downloads */
     void cleanup();

@@ -144,7 +144,7 @@ public class RnConfigActivity extends Activity implements StateController.IState
         // Shown in minutes, so 1,800,000 ms shows as 30. onCommit multiplies back by 60,000.
         dbCleanupIntervalEditText.setText(""+conf.mDbCleanupInterval/(1000*60));
         serviceEndpoint.setText(mApp.getEnvironment());
-        marketplace.setText(mApp.getMarketplacePrefence());
+        marketplace.setText(mApp.getMarketplacePreference());
         skipServer.setChecked(mApp.skipAggServiceCall());
         useAiv.setChecked(mApp.useAivSdk());
         useCert.setChecked(mApp.useCertificate());
