@@ -92,7 +92,7 @@ public class RequestGenerator {
         request.setActiveUser(activeUser);
 
         // Inverted on purpose: true when the foreground profile is not the primary one.
-        boolean isActiveNotPrimary = ProfileUtils.isForegroundProfilePrimary() ? false : true;
+        boolean isActiveNotPrimary = !ProfileUtils.isForegroundProfilePrimary();
         request.setActiveNotPrimary(isActiveNotPrimary);
 
         DeviceInfo deviceInfo = accountUtil.getDeviceInfo();
@@ -182,7 +182,7 @@ public class RequestGenerator {
      * The stored value must parse as a long, or Long.parseLong throws NumberFormatException.
      */
     private long getLastRefreshTime() {
-        String timestamp = SharedPreferencesUtils.getLastRequestTimestamp((Context) mApp);
+        String timestamp = SharedPreferencesUtils.getLastRequestTimestamp(mContext);
         return Long.parseLong(timestamp);
     }
 

@@ -58,7 +58,7 @@ public class SyncListCursor {
          * and peekNextItem answer without advancing, and a null mNextItem marks the end.
          */
         private List<ReadyNowItem> mList;
-        private Iterator mListIter;
+        private Iterator<ReadyNowItem> mListIter;
         private ReadyNowItem mNextItem;
         private ReadyNowItem mCurrentItem;
 
@@ -70,7 +70,7 @@ public class SyncListCursor {
             mList = list;
             mListIter = mList.iterator();
             if (mListIter.hasNext()) {
-                mNextItem = (ReadyNowItem) mListIter.next();
+                mNextItem = mListIter.next();
             } else {
                 // empty list
                 mNextItem = null;
@@ -93,7 +93,7 @@ public class SyncListCursor {
             // element inside the list reads as the end of the list.
             mCurrentItem = mNextItem;
             if (mListIter.hasNext()) {
-                mNextItem = (ReadyNowItem) mListIter.next();
+                mNextItem = mListIter.next();
             } else {
                 mNextItem = null;
             }
@@ -106,7 +106,7 @@ public class SyncListCursor {
          * @return boolean
          */
         boolean hasNextItem() {
-            return mNextItem == null ? false : true;
+            return mNextItem != null;
         }
 
         /**
@@ -133,7 +133,7 @@ public class SyncListCursor {
      * HashMap, though, so it follows neither item order nor query order.
      */
     protected LinkedHashMap<String, ItemList>mMap;
-    protected Iterator mTypeIter;
+    protected Iterator<String> mTypeIter;
     protected String mCurrentType;
     protected List<ReadyNowItem> mRawItemList;
     private Context mContext;
@@ -165,7 +165,7 @@ public class SyncListCursor {
         }
 
         SqlSelection sqlSel = dbHelper.getSqlSelection(
-                (Integer[])itemStates.toArray(new Integer[itemStates.size()]));
+                itemStates.toArray(new Integer[itemStates.size()]));
 
         // order the results by state, descending
         String orderBy = "state" + " DESC";
@@ -248,11 +248,11 @@ public class SyncListCursor {
         }
 
         // Now move all the per-type lists into mMap, making an ItemList for each
-        Iterator mapIter = typeMap.entrySet().iterator();
+        Iterator<Map.Entry<String, List<ReadyNowItem>>> mapIter = typeMap.entrySet().iterator();
         while (mapIter.hasNext()) {
-            Map.Entry mapEntry = (Map.Entry) mapIter.next();
-            String mimeType = (String)mapEntry.getKey();
-            List<ReadyNowItem> list = (List<ReadyNowItem>) mapEntry.getValue();
+            Map.Entry<String, List<ReadyNowItem>> mapEntry = mapIter.next();
+            String mimeType = mapEntry.getKey();
+            List<ReadyNowItem> list = mapEntry.getValue();
 
             // Each ItemList prefetches its first item as it is built.
             mMap.put(mimeType, new ItemList(list));
@@ -276,12 +276,12 @@ public class SyncListCursor {
             throw new UnsupportedOperationException("Error: attempting to iterate beyond end of SyncList types");
         }
 
-        mCurrentType = (String) mTypeIter.next();
+        mCurrentType = mTypeIter.next();
         return mCurrentType;
     }
 
     boolean hasNextType() {
-        return (mTypeIter == null) ? false : mTypeIter.hasNext();
+        return mTypeIter != null && mTypeIter.hasNext();
     }
 
     public String getCurrentType() {
