@@ -47,7 +47,7 @@ public abstract class ClientFacade {
     /**
      * Method that instructs client to update the deleted state.
      */
-    public abstract boolean notifyDelete(long rnId, String asin);
+    public abstract boolean notifyDelete(long rnId, String clientId);
 
     /**
      * Method that instructs the implementation to connect to the client for the given type

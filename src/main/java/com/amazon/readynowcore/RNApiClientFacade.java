@@ -67,7 +67,7 @@ public class RNApiClientFacade extends ClientFacade {
      * client call has returned.
      */
     @Override
-    public boolean notifyDelete(long rnId, String clientMimeType) {
+    public boolean notifyDelete(long rnId, String clientId) {
 
         IReadyNowClient client = mClientConnection.getClient();
         Log.d(TAG, " notifyDelete for " + rnId);

@@ -17,6 +17,7 @@ import com.amazon.readynow.api.content.ReadyNowContract;
 import com.amazon.readynow.api.content.SqlSelection;
 import com.amazon.readynow.api.service.IReadyNowService;
 import com.amazon.readynowcore.content.DatabaseHelper;
+import com.amazon.readynowcore.util.MetricsManager;
 import com.amazon.readynowcore.util.RNHelper;
 
 import java.io.FileDescriptor;
@@ -187,8 +188,8 @@ public class ReadyNowManagerService extends Service {
 
             if (reason != null && reason.getReason() == 7) {
                 RNApplicationInterface application = (RNApplicationInterface) getApplicationContext();
-                application.getMetricsManager().reportDeletes("delFromApp", 1L);
-                application.getMetricsManager().reportEvictedItemAge("delFromApp", rnId);
+                application.getMetricsManager().reportDeletes(MetricsManager.DELETE_FROM_APP, 1L);
+                application.getMetricsManager().reportEvictedItemAge(MetricsManager.DELETE_FROM_APP, rnId);
             }
             new AsyncTask<Void, Void, Void>() {
                 @Override

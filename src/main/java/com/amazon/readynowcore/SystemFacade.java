@@ -78,9 +78,9 @@ public interface SystemFacade {
 
     /**
      * This method cleans up the cache directory for the given partition root.
-     * @param defaultPartition The partition root to clean up
+     * @param storageRoot The partition root to clean up
      */
-    void cleanupCacheDirectory(int defaultPartition);
+    void cleanupCacheDirectory(int storageRoot);
 
     /**
      * This method returns the path to the cache root directory for the given partition.
@@ -98,9 +98,9 @@ public interface SystemFacade {
     /**
      * Prints internal stats to the specified writer.
      *
-     * @param df the descriptor of the output
+     * @param fd the descriptor of the output
      * @param pw the printer supporting customer output
      * @param args the arguments to the filter
      */
-    void dump(FileDescriptor df, PrintWriter pw, String[] args);
+    void dump(FileDescriptor fd, PrintWriter pw, String[] args);
 }

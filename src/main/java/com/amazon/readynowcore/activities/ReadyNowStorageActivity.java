@@ -29,6 +29,7 @@ import com.amazon.readynow.api.content.ReadyNowContract;
 import com.amazon.readynowcore.R;
 import com.amazon.readynowcore.RNApplication;
 import com.amazon.readynowcore.RNApplicationInterface;
+import com.amazon.readynowcore.util.MetricsManager;
 import com.amazon.readynowcore.util.RNHelper;
 
 import java.util.ArrayList;
@@ -314,7 +315,7 @@ public class ReadyNowStorageActivity extends ActionBarActivity implements Loader
             int deleteCount = 0;
             // Count this delete event for metrics (it may not succeed but the user wanted to do it).
             ((RNApplicationInterface) getApplicationContext()).getMetricsManager().reportDeletes(
-                    "delFromStorageMgr",
+                    MetricsManager.DELETE_FROM_STORAGE_MANAGER,
                     mDeleteSet.size());
 
             // Each id is marked in progress first, so rebinds during the delete hide its checkbox.
