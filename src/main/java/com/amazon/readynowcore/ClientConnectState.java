@@ -178,7 +178,7 @@ public class ClientConnectState extends RNState {
             // A reconnect is allowed while the attempt count is at most 3. If the count starts at
             // 0, that gives four reconnects before this branch is no longer taken.
             if (currentTypeList != null && currentTypeList.hasNextItem() &&
-                (clientFacade.getConnectionAttemptCount() <= 3)) {
+                (clientFacade.getConnectionAttemptCount() <= Constants.MAX_CLIENT_CONN_COUNT)) {
                 Log.i(TAG, "ClientConnect,reconnecting.. downloads remain for this type, connection count " + clientFacade.getConnectionAttemptCount() );
                 //Try to reconnect to client again.
                 clientFacade.reconnectToClient(syncCursor.getCurrentType());

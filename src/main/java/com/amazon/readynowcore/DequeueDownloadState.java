@@ -184,7 +184,7 @@ public class DequeueDownloadState extends RNState {
 
                 } else {
                     ReadyNowItem contentItem = contentList.nextItem();
-                    RNHelper rnHelper = ((RNApplicationInterface) mContext.getApplicationContext()).getRNHelper();
+                    RNHelper rnHelper = mRNApplicationInterface.getRNHelper();
                     // Items in state 25 only get a client notification and a row update to state
                     // 10. All other items go through removeItemMarkedForRemoval.
                     if (contentItem.getState() == 25) {

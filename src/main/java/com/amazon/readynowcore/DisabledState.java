@@ -214,8 +214,8 @@ public class DisabledState extends RNState {
             
             // deleteByUser is called only when the foreground profile is not registered.
             if ( isDeregister ) {
-                DatabaseHelper databaseDispatcher = new DatabaseHelper(mContext);
-                int numofRow = databaseDispatcher.deleteByUser(MultipleProfileHelper.getForegroundProfileId());
+                DatabaseHelper databaseHelper = new DatabaseHelper(mContext);
+                int numofRow = databaseHelper.deleteByUser(MultipleProfileHelper.getForegroundProfileId());
                 Log.i(TAG, "# of rows deleted due to device de-registration : " + numofRow);
             }
             

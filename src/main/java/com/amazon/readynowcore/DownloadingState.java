@@ -189,7 +189,7 @@ public class DownloadingState extends RNState {
 
         @Override
         protected Void doInBackground(Void... params) {
-            ((RNApplicationInterface) mContext.getApplicationContext()).getRNHelper().
+            mRNApplicationInterface.getRNHelper().
                 removeFromCache(mRnId, true, "DownloadFailed");
 
             // Move on to the next item, on the state handler with the other event handlers.
@@ -217,8 +217,7 @@ public class DownloadingState extends RNState {
     @Override 
     public void onCacheLimitReached() {
         Log.i(TAG, "onCacheLimitReached called when in Downloading State");
-        RNApplicationInterface app = (RNApplicationInterface) (mContext.getApplicationContext());
-        IRNStorageUtils rnStorageUtils = app.getStorageUtils();
+        IRNStorageUtils rnStorageUtils = mRNApplicationInterface.getStorageUtils();
         int currentLowStorageRoot = rnStorageUtils.getCurrentLowStorageRoot();
         int storageRootForCurrentDownload = getStorageRootForCurrentDownload();
         Log.i(TAG, "currentLowStorageRoot : " + currentLowStorageRoot + ". storageRootForCurrentDownload : " + storageRootForCurrentDownload);

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.amazon.readynowcore.content.DatabaseHelper;
 import com.amazon.readynowcore.util.IMetricsManager;
 import com.amazon.readynowcore.util.IRNStorageUtils;
+import com.amazon.readynowcore.util.MetricsManager;
 
 public class LowStorageState extends RNState{
     
@@ -31,14 +32,14 @@ public class LowStorageState extends RNState{
         int cacheCleanupFactor = 1;
         long bytesToBeCleanedUp = mRNStorageUtils.getDynamicBytesToBeCleanedUp(currentLowStorageRoot, cacheCleanupFactor);
 
-        // Only the current low root is trimmed; false is passed as perStorageLocationCleanup.
+        // Only the current low root is trimmed; false is passed as notifyClient.
         CacheTrimAsyncTask cacheTrimAsyncTask = new CacheTrimAsyncTask(mDatabaseHelper, mContext,
                 bytesToBeCleanedUp, new int[] { currentLowStorageRoot }, false);
 
         cacheTrimAsyncTask.setCacheCleanupFactor(cacheCleanupFactor);
         cacheTrimAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         // cleanup begins
-        mMetricsMgr.setLowStorageCleanUpTimestamp(currentLowStorageRoot, 1);
+        mMetricsMgr.setLowStorageCleanUpTimestamp(currentLowStorageRoot, MetricsManager.LOW_STORAGE_CLEANUP_ENTER_LOW_STOAGE_STATE);
     }
 
     @Override
@@ -98,11 +99,11 @@ public class LowStorageState extends RNState{
          * @param context                       the application context
          * @param bytesToClean                  number of bytes to be cleaned up
          * @param storageRootsForPerRootCleanUp storage roots to be cleaned up
-         * @param perStorageLocationCleanup     passed on as the notify client flag
+         * @param notifyClient                  whether clients are told of each removal
          */
         public CacheTrimAsyncTask(DatabaseHelper dbHelper, Context context, long bytesToClean,
-                                  int[] storageRootsForPerRootCleanUp, boolean perStorageLocationCleanup) {
-            super(dbHelper, context, bytesToClean, storageRootsForPerRootCleanUp, perStorageLocationCleanup);
+                                  int[] storageRootsForPerRootCleanUp, boolean notifyClient) {
+            super(dbHelper, context, bytesToClean, storageRootsForPerRootCleanUp, notifyClient);
             mCleanupReason = "DSMLowStorageCleanup";
         }
 
@@ -128,7 +129,7 @@ public class LowStorageState extends RNState{
             }
 
             // cleanup ends
-            mMetricsMgr.setLowStorageCleanUpTimestamp(storageRoot, 2);
+            mMetricsMgr.setLowStorageCleanUpTimestamp(storageRoot, MetricsManager.LOW_STORAGE_CLEANUP_ENTER_WAIT_FOR_STORAGE_STATE);
             // Always moves to WaitForStorageState, whether or not the root was fully cleared.
             scheduleTransition(mController.getWaitForStorageState());
         }
@@ -141,13 +142,13 @@ public class LowStorageState extends RNState{
         @Override
         public void completedCleanupStatus(int storageRoot, CleanupReport cleanupReport) {            
             mApp.getMetricsManager().reportCleanup(storageRoot, "LowStorage", cleanupReport);
-            mApp.getMetricsManager().reportDeletes("delFromLowStorage",
+            mApp.getMetricsManager().reportDeletes(MetricsManager.DELETE_FROM_LOW_STORAGE,
                     cleanupReport.numItemsCleaned);
         }
 
         @Override
         public void reportDeletedItemInfo(long creationTime, long cachedTime) {
-            mApp.getMetricsManager().reportEvictedItemAge("delFromLowStorage", creationTime, cachedTime);
+            mApp.getMetricsManager().reportEvictedItemAge(MetricsManager.DELETE_FROM_LOW_STORAGE, creationTime, cachedTime);
         }
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.amazon.readynow.api.Status;
-import com.amazon.readynowcore.content.DatabaseHelper;
 
 /**
  * Entered to pause an ongoing download; it stays until the client reports a final download state
@@ -75,8 +74,6 @@ public class PauseSyncState extends RNState {
         if (!isdatabaseUpdateSuccessful) {
             onPauseComplete();
         } else {
-            new DatabaseHelper(mContext);
-
             // final download states: 6 paused, 8 failed, 9 success
             if (currentStatus.getState() == 6) {
                 Log.i(TAG, "PauseState, onDownloadPaused " + readyNowId);

@@ -48,10 +48,10 @@ public class QueueDownloadState extends RNState {
     private IMetricsManager mMetricsManager;
     QueueDownloadState(Context ctx) {
         super(ctx);
-        mRNStorageUtils = ((RNApplicationInterface) ctx.getApplicationContext()).getStorageUtils();
+        mRNStorageUtils = mRNApplicationInterface.getStorageUtils();
         mDatabaseHelper = new DatabaseHelper(ctx);
-        mRnHelper = ((RNApplicationInterface) mContext.getApplicationContext()).getRNHelper();
-        mMetricsManager = ((RNApplicationInterface) mContext.getApplicationContext()).getMetricsManager();
+        mRnHelper = mRNApplicationInterface.getRNHelper();
+        mMetricsManager = mRNApplicationInterface.getMetricsManager();
         enqAckTimeout = QUEUE_DOWNLOAD_STATE_TIMEOUT;
     }
 
@@ -241,10 +241,10 @@ public class QueueDownloadState extends RNState {
                             // A negative result means the client is not connected, so reconnect.
                             // Zero means an explicit failure, so pause sync. Only a positive
                             // result waits for the client's ack.
-                            if (downloadResumed < 1) {
+                            if (downloadResumed < ClientFacade.RESUME_SUCCESS_OR_EXCEPTION_EXPECTING_ACK) {
                                 Log.i(TAG, "resume Failed");
                                 // a negative value means the client is not connected. Attempt a reconnect
-                                if (downloadResumed < 0) {
+                                if (downloadResumed < ClientFacade.RESUME_FAILURE) {
                                     Log.i(TAG, "resume failed due to client not connected, attempting reconnection");
                                     scheduleTransition(mController.getClientConnectState());
                                 } else {

@@ -75,7 +75,7 @@ public abstract class RNState {
         Log.i(TAG, "Default onSystemStateChanged execution from the base class");
     }
 
-    public abstract void onStatusUpdated(Status status, int availableSize, boolean isUserWaiting);
+    public abstract void onStatusUpdated(Status status, int rnId, boolean databaseUpdateSuccessful);
 
     public void onClientConnected() {
         Log.i(TAG, "Default onClientConnected execution from the base class");

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.amazon.readynow.api.Reason;
 import com.amazon.readynowcore.content.DatabaseHelper;
 import com.amazon.readynowcore.util.IRNStorageUtils;
+import com.amazon.readynowcore.util.MetricsManager;
 import com.amazon.readynowcore.util.RNHelper;
 import com.amazon.readynowcore.util.ReleaseLicensesDataHelper;
 import com.amazon.readynowcore.util.StatesPool;
@@ -35,7 +36,7 @@ public class ReleaseLicensesState extends RNState {
         super(applicationContext);
         mDbHelper = new DatabaseHelper(applicationContext);
 
-        mRNHelper = ((RNApplicationInterface) applicationContext.getApplicationContext()).getRNHelper();
+        mRNHelper = mRNApplicationInterface.getRNHelper();
     }
 
     /**
@@ -72,7 +73,7 @@ public class ReleaseLicensesState extends RNState {
      * No-op in this state.
      */
     @Override
-    public void onStatusUpdated(com.amazon.readynow.api.Status status, int rnId, boolean stateChanged) {
+    public void onStatusUpdated(com.amazon.readynow.api.Status status, int rnId, boolean databaseUpdateSuccessful) {
     }
 
     /**
@@ -119,7 +120,7 @@ public class ReleaseLicensesState extends RNState {
      */
     private class ReleaseLicensesAsyncTask extends AsyncTask<Void, Void, Void> {
 
-        ReleaseLicensesDataHelper.ReleaseLicensesRequest mReleaseLicensesrequest;
+        ReleaseLicensesDataHelper.ReleaseLicensesRequest mReleaseLicensesRequest;
 
         int mNumOfLicensesToBeCleanedUp;
 
@@ -127,9 +128,9 @@ public class ReleaseLicensesState extends RNState {
 
         public ReleaseLicensesAsyncTask(final ReleaseLicensesDataHelper.ReleaseLicensesRequest releaseLicensesRequest) {
 
-            mReleaseLicensesrequest = releaseLicensesRequest;
-            mNumOfLicensesToBeCleanedUp = mReleaseLicensesrequest.getNumOfLicenses();
-            mMimeType = mReleaseLicensesrequest.getMimeType();
+            mReleaseLicensesRequest = releaseLicensesRequest;
+            mNumOfLicensesToBeCleanedUp = mReleaseLicensesRequest.getNumOfLicenses();
+            mMimeType = mReleaseLicensesRequest.getMimeType();
         }
 
         @Override
@@ -141,7 +142,7 @@ public class ReleaseLicensesState extends RNState {
         @Override
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
-            mReleaseLicensesrequest.reportReleaseLicensesComplete();
+            mReleaseLicensesRequest.reportReleaseLicensesComplete();
             // Leaving the state cancels this task, so the state is left only once the caller is told.
             mController.queueTransitionToRightDestinationState();
         }
@@ -151,7 +152,7 @@ public class ReleaseLicensesState extends RNState {
          */
         private void releaseLicenses() {
 
-            int numLicensecleanedUp = 0;
+            int numLicensesCleanedUp = 0;
             // define the projection
             final String[] projection = {
                     BaseColumns._ID,
@@ -161,14 +162,13 @@ public class ReleaseLicensesState extends RNState {
 
             int numItemsRemoved = 0;
 
-            RNApplicationInterface applicationInterface = (RNApplicationInterface) mContext.getApplicationContext();
 
             for (int i = 0; i < StatesPool.PRIORITIZED_STATES_FOR_CLEANUP.length  && !isCancelled(); i++) {
                 Cursor cursor = mDbHelper.queryByState(StatesPool.PRIORITIZED_STATES_FOR_CLEANUP[i], projection,
                         "recommendation_strength ASC");
                 cursor.moveToFirst();
 
-                while (!cursor.isAfterLast() && numLicensecleanedUp < mNumOfLicensesToBeCleanedUp && !isCancelled()) {
+                while (!cursor.isAfterLast() && numLicensesCleanedUp < mNumOfLicensesToBeCleanedUp && !isCancelled()) {
                     int rnId = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
                     String clientId = cursor.getString(cursor.getColumnIndex("cliend_id"));
                     String storagePath = cursor.getString(cursor.getColumnIndex("storage_path"));
@@ -177,8 +177,8 @@ public class ReleaseLicensesState extends RNState {
                     mRNHelper.removeFromCache(rnId, storagePath, clientId, true, "RemoveForLicense");
 
                     Log.i(TAG, "id : " + rnId + "removed from cache successfully");
-                    applicationInterface.getMetricsManager().reportEvictedItemAge(
-                                "delFromLicense", rnId);
+                    mRNApplicationInterface.getMetricsManager().reportEvictedItemAge(
+                                MetricsManager.DELETE_FROM_LINCENSE_CLEANUP, rnId);
 
                     String[] itemQueryProjection = {"state"};
 
@@ -189,23 +189,23 @@ public class ReleaseLicensesState extends RNState {
                         Log.i(TAG, "query for id : " + rnId + " returned state : " + state);
 
                         if (!isInRNCache(state)) {
-                            numLicensecleanedUp++;
+                            numLicensesCleanedUp++;
                             Reason r = new Reason(-1, "");
                             com.amazon.readynow.api.Status status = new com.amazon.readynow.api.Status(state, r, 0L);
-                            mReleaseLicensesrequest.reportItemDeletionComplete(rnId, status);
+                            mReleaseLicensesRequest.reportItemDeletionComplete(rnId, status);
                         } else {
                             Log.i(TAG, "item still in cache, move on");
                         }
                     } else {
                         // corresponding item already deleted
                         Log.i(TAG, "query for id : " + rnId + " returned no results, item not in database");
-                        numLicensecleanedUp++;
-                        mReleaseLicensesrequest.reportItemDeletionComplete(rnId, null);
+                        numLicensesCleanedUp++;
+                        mReleaseLicensesRequest.reportItemDeletionComplete(rnId, null);
                     }
                     deletedItemCursor.close();
                     cursor.moveToNext();
                 }
-                applicationInterface.getMetricsManager().reportDeletes("delFromLicense", numItemsRemoved);
+                mRNApplicationInterface.getMetricsManager().reportDeletes(MetricsManager.DELETE_FROM_LINCENSE_CLEANUP, numItemsRemoved);
                 numItemsRemoved = 0;
                 cursor.close();
             }

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.amazon.readynow.api.callback.IReadyNowInternalStorageCleanupCallback;
 import com.amazon.readynowcore.content.DatabaseHelper;
 import com.amazon.readynowcore.util.IRNStorageUtils;
+import com.amazon.readynowcore.util.MetricsManager;
 
 /**
  * Frees storage for queued cleanup requests one at a time. It moves to the waiting-scheduled state
@@ -67,7 +68,7 @@ public class RequestStorageState extends RNState {
     }
 
     @Override
-    public void onStatusUpdated(com.amazon.readynow.api.Status status, int rnId, boolean areUpdatesPending) {
+    public void onStatusUpdated(com.amazon.readynow.api.Status status, int rnId, boolean databaseUpdateSuccessful) {
     }
 
     @Override
@@ -79,7 +80,7 @@ public class RequestStorageState extends RNState {
     @Override
     public void onCacheLimitReached() {
         cancelAsyncTask();
-        ((RNApplicationInterface)mContext.getApplicationContext()).getMetricsManager().reportRequestStorageDrop();
+        mRNApplicationInterface.getMetricsManager().reportRequestStorageDrop();
         scheduleTransition(mController.getLowStorageState());
     }
 
@@ -164,12 +165,12 @@ public class RequestStorageState extends RNState {
         @Override
         public void completedCleanupStatus(int storageRoot, CleanupReport report){
             mApp.getMetricsManager().reportCleanup(storageRoot, "RequestStorage", report);
-            mApp.getMetricsManager().reportDeletes("delFromReqStorage", report.numItemsCleaned);
+            mApp.getMetricsManager().reportDeletes(MetricsManager.DELETE_FROM_REQUEST_STORAGE, report.numItemsCleaned);
         }
 
         @Override
         public void reportDeletedItemInfo(long creationTime, long cachedTime){
-            mApp.getMetricsManager().reportEvictedItemAge("delFromReqStorage", creationTime, cachedTime);
+            mApp.getMetricsManager().reportEvictedItemAge(MetricsManager.DELETE_FROM_REQUEST_STORAGE, creationTime, cachedTime);
         }
 
     }

@@ -28,14 +28,14 @@ public class ScheduledState extends RNState {
 
     @Override
     public void onEnter() {
-        Log.i("ReadyNowCore:ReadyNowState", "Ready Now in Scheduled State");
+        Log.i(TAG, "Ready Now in Scheduled State");
         // This state holds no work of its own. Entering it hands off to Server Sync straight away.
         scheduleTransition(mController.getServerSyncState());
     }
 
     @Override
     public void onExit() {
-        Log.i("ReadyNowCore:ReadyNowState", "Ready Now leaving Scheduled State");
+        Log.i(TAG, "Ready Now leaving Scheduled State");
     }
 
     /**
@@ -85,12 +85,12 @@ public class ScheduledState extends RNState {
      */
     @Override
     public void onIdleSyncScheduled() {
-        Log.i("ReadyNowCore:ReadyNowState", "onIdleSyncScheduled while in ScheduledState. Do nothing");
+        Log.i(TAG, "onIdleSyncScheduled while in ScheduledState. Do nothing");
     }
 
     @Override
     public void onReleaseLicenseRequest() {
-        Log.w("ReadyNowCore:ReadyNowState", "request to release licenses when in ScheduledState. should not happen;cancel request");
+        Log.w(TAG, "request to release licenses when in ScheduledState. should not happen;cancel request");
         // License release is never served from this state. Every pending release request is
         // cancelled instead of being deferred to a later state.
         mController.cancelAllReleaseLicensesRequests();

@@ -17,6 +17,7 @@ import com.amazon.readynow.api.content.ReadyNowItem;
 import com.amazon.readynowcore.content.DatabaseHelper;
 import com.amazon.readynowcore.content.RNProvider;
 import com.amazon.readynowcore.util.AmazonAccountUtils;
+import com.amazon.readynowcore.util.MetricsManager;
 import com.amazon.readynowcore.util.StatesPool;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
@@ -59,8 +60,7 @@ public class ServerSyncState extends RNState {
 
 	ServerSyncState(Context context) {
 		super(context);
-		mAccountUtils = ((RNApplicationInterface)context.getApplicationContext())
-				.getAmazonAccountUtils();
+		mAccountUtils = mRNApplicationInterface.getAmazonAccountUtils();
 	}
 
 	public void onEnter() {
@@ -70,11 +70,9 @@ public class ServerSyncState extends RNState {
 		checkState(mUpdateRecommendationsTask == null, "mUpdateRecommendationsTask is not null");
 		checkState(mController.getRefreshRequestType() != null, "refreshType is null when not expected");
 
-		RNApplicationInterface app = ((RNApplicationInterface)mContext.getApplicationContext());
-		
 		// With an unsupported marketplace no request is made; the state goes straight back to
 		// waiting.
-		if(!mAccountUtils.isSupportedMarketplaceId(app.getMarketplaceId())) {
+		if(!mAccountUtils.isSupportedMarketplaceId(mRNApplicationInterface.getMarketplaceId())) {
 			Log.w(TAG, "Not supported marketplace, abort entering sync state");
 			scheduleTransition(mController.getWaitingScheduleState());
 		} else {
@@ -87,7 +85,7 @@ public class ServerSyncState extends RNState {
 
 	/* Ignore. */
 	@Override
-	public void onStatusUpdated(com.amazon.readynow.api.Status status, int rnId, boolean onLaunch) {
+	public void onStatusUpdated(com.amazon.readynow.api.Status status, int rnId, boolean databaseUpdateSuccessful) {
 	}
 
 	/** If a sync is happening, cancel it, then move to Disabled state. */
@@ -149,7 +147,7 @@ public class ServerSyncState extends RNState {
 		// a release licenses request received while syncing is cancelled
 		Log.w(TAG,  "request to release licenses when in ServerSyncState. should not happen;cancel request");
 		// The request is cancelled and the state stays in sync.
-		mController.cancelAllReleaseLicensesRequests();;
+		mController.cancelAllReleaseLicensesRequests();
 	}
 
 	private class UpdateRecommendationsAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -171,9 +169,6 @@ public class ServerSyncState extends RNState {
 						itemList = getLocalRecommendations();
 					} else {
 						itemList = getRecommendations();
-					}
-					if (itemList != null) {
-						itemList.size();
 					}
 
 					// The response code is checked only for server calls. It starts at -1, so a
@@ -318,10 +313,10 @@ public List<ReadyNowItem> getReadyNowItems(CacheRefreshResponse response) {
 		// 500000. Any other suffix leaves the number unscaled.
 		String measureUnit = sizeStr.substring(measureUnitInitIndex);
 		long sizeVal = -1L;
-		String s1 =  sizeStr.substring(0, measureUnitInitIndex);
+		String sizeNumber = sizeStr.substring(0, measureUnitInitIndex);
 
 		try {
-			sizeVal = Long.parseLong(s1);
+			sizeVal = Long.parseLong(sizeNumber);
 		} catch (NumberFormatException nfe) {
 			Log.e(TAG, "InvalidFileSize ", nfe);
 		}
@@ -338,14 +333,14 @@ public List<ReadyNowItem> getReadyNowItems(CacheRefreshResponse response) {
 		readyNowItem.setRecommendationStrength(strength);
 		readyNowItem.setTitle(cacheCandidate.getCandidateTitle());
 
-		Constants.PartitionType partitionName = cacheCandidate.getCandidatePartitionType();
+		Constants.PartitionType partitionType = cacheCandidate.getCandidatePartitionType();
 		
 		// A null partition, or one that is neither FIXED nor REMOVABLE, falls back to root 1.
 		int root = 1;
-		if (partitionName != null) {
-			if (partitionName.equals(Constants.PartitionType.FIXED))
+		if (partitionType != null) {
+			if (partitionType.equals(Constants.PartitionType.FIXED))
 				root = 1;
-			else if (partitionName.equals(Constants.PartitionType.REMOVABLE))
+			else if (partitionType.equals(Constants.PartitionType.REMOVABLE))
 				root = 3;
 		} else {
 			Log.e(TAG, "Aggregator did not return a valid storage root for asin : "+ 
@@ -520,44 +515,44 @@ public void updateDatabase(List<ReadyNowItem> newRecItems) {
 			return;
 		}
 
-		final ReadyNowItem just_deleted = entry.getValue();
+		final ReadyNowItem justDeleted = entry.getValue();
 
-		final int state = just_deleted.getState();
+		final int state = justDeleted.getState();
 		if (!StatesPool.TRANSIENT_CONSUMPTION_PLAYBACK_STATES.contains(state)) {
-			Log.i(TAG, " updateDB for " + just_deleted.getReadyNowId() +" w/ state:24");
+			Log.i(TAG, " updateDB for " + justDeleted.getReadyNowId() +" w/ state:24");
 			ContentValues values = new ContentValues();
 			values.put("state", 24);
 			// An existing reason description is kept; "NotRecommended" is written only when none
 			// is stored.
-			if (just_deleted.getReasonDescription() == null || just_deleted.getReasonDescription().isEmpty()) {
+			if (justDeleted.getReasonDescription() == null || justDeleted.getReasonDescription().isEmpty()) {
 				values.put("reason_description", "NotRecommended");
 			}
-			helper.updateById(just_deleted.getReadyNowId(), values);
+			helper.updateById(justDeleted.getReadyNowId(), values);
 
 			// report item age to metrics when the item is marked for deletion
-			if(StatesPool.isStateMember(StatesPool.COMPLETED_CACHED_ITEMS,just_deleted.getState())) {
-				mRNApplicationInterface.getMetricsManager().reportEvictedItemAge("delFromService",just_deleted.getCreationTime(),just_deleted.getCachedTime());
+			if(StatesPool.isStateMember(StatesPool.COMPLETED_CACHED_ITEMS,justDeleted.getState())) {
+				mRNApplicationInterface.getMetricsManager().reportEvictedItemAge(MetricsManager.DELETE_FROM_AGG_SERVICE,justDeleted.getCreationTime(),justDeleted.getCachedTime());
 			}
 
-			mRNApplicationInterface.getMetricsManager().reportDeletes("delFromService",1L);
+			mRNApplicationInterface.getMetricsManager().reportDeletes(MetricsManager.DELETE_FROM_AGG_SERVICE,1L);
 		}
 	}
 
 	for (Map.Entry<String, ReadyNowItem> entry : deletedDuplicated.entrySet()) {
 
-		ReadyNowItem just_deleted = entry.getValue();
-		final int user = just_deleted.getUserId();
-		Log.i(TAG, " updateDB for " + just_deleted.getReadyNowId() + " w/ user:" + user);
+		ReadyNowItem justDeleted = entry.getValue();
+		final int user = justDeleted.getUserId();
+		Log.i(TAG, " updateDB for " + justDeleted.getReadyNowId() + " w/ user:" + user);
 		// This is the same status and reason that newly inserted items get, with state 1 and
 		// reason -1 "RecommendedByAggSvc".
 		com.amazon.readynow.api.Status status = new com.amazon.readynow.api.Status(1, new Reason(-1, "RecommendedByAggSvc"));
-		helper.updateStatusById(just_deleted.getReadyNowId(), status);
+		helper.updateStatusById(justDeleted.getReadyNowId(), status);
 	}
 }
 
 private List<ReadyNowItem> getLocalRecommendations() {
 	// The file is read only from the root of external storage.
-	File file = new File(Environment.getExternalStorageDirectory(), "rnrecs.json");
+	File file = new File(Environment.getExternalStorageDirectory(), RNApplication.localRecommendations);
 	if (file.exists()) {
 		Log.i(TAG, "reading from file in /mnt/sdcard/rnrecs.json");
 		String jStr = null;
@@ -588,7 +583,7 @@ private List<ReadyNowItem> getLocalRecommendations() {
 
 			Log.i(TAG, "total number of recommendations from client: " + numberOfRecs);
 			// A local file counts as a successful response.
-			setResponseCode(200);
+			setResponseCode(RESPONSE_OK);
 			return recommendations;
 		} catch (Exception e) {
 			Log.e(TAG, " catching an exception while trying to open", e);
@@ -768,7 +763,7 @@ private List<ReadyNowItem> getLocalRecommendations() {
 	rnItem10.setReasonDescription(null);
 
 	// The fallback always reports success.
-	setResponseCode(200);
+	setResponseCode(RESPONSE_OK);
 	return new ArrayList<ReadyNowItem>(Arrays.asList(rnItem1, rnItem2, rnItem3, rnItem4, rnItem5,
 			rnItem6, rnItem7, rnItem8, rnItem9, rnItem10));
 }

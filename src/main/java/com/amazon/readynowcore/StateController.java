@@ -183,7 +183,7 @@ public class StateController {
         mStateMessageHistory = new StateMessageHistory(20);
         mRNHelper = mApp.getRNHelper();
         // The counter starts at 0, so tokens generated before the first transition are 0.
-        mStateTransitionToken = new Long(0);
+        mStateTransitionToken = 0L;
         mLock = new ReentrantLock();
         mReprocessMessage = false;
         mMetricsMgr = mApp.getMetricsManager();
@@ -559,7 +559,7 @@ public class StateController {
         // Requests are stamped with the current time, which is what the expiry check measures
         // against. The last argument is whether the caller's app name equals that fixed package
         // name.
-        mCacheCleanupRequests.add(new CacheCleanupRequest(requiredBytes, System.currentTimeMillis(), storageRoot, internalCb, callee.equals("com.amazon.avod")));
+        mCacheCleanupRequests.add(new CacheCleanupRequest(requiredBytes, System.currentTimeMillis(), storageRoot, internalCb, callee.equals(Constants.AIV_PACKAGE_NAME)));
         mHandler.sendEmptyMessage(MSG_TRANSITION_TO_REQUEST_STORAGE_STATE);
         // One expiry pass is scheduled per request, ten minutes after it is queued.
         mHandler.sendEmptyMessageDelayed(MSG_CANCEL_EXPIRED_CLEANUP_REQUESTS, TEN_MINUTES_IN_MILLIS);
@@ -649,7 +649,7 @@ public class StateController {
     public void queueCacheTrimThresholdReachedMessage(int[] storageRoot, long[] growthRate) {
         // Only the first element of each array is read: arg1 carries the root, and obj carries the
         // boxed growth rate.
-        Message msg = Message.obtain(mHandler, MSG_CACHE_TRIM, storageRoot[0], 0, new Long(growthRate[0]));
+        Message msg = Message.obtain(mHandler, MSG_CACHE_TRIM, storageRoot[0], 0, growthRate[0]);
         mHandler.sendMessage(msg);
     }
 
@@ -658,11 +658,11 @@ public class StateController {
         mHandler.sendMessage(msg);
     }
 
-    public void queueStatusUpdateMessage(int _status) {
-        Status _download_status = new Status(_status, new Reason(0, ""), 0L);
+    public void queueStatusUpdateMessage(int state) {
+        Status downloadStatus = new Status(state, new Reason(0, ""), 0L);
         // arg1 is 0, so the update is recorded for id 0 and never matches the current sync item
         // unless its id is 0.
-        Message msg = Message.obtain(mHandler, MSG_STATUS_UPDATED, 0/*dummy rn id*/, 0, _download_status);
+        Message msg = Message.obtain(mHandler, MSG_STATUS_UPDATED, 0/*dummy rn id*/, 0, downloadStatus);
         mHandler.sendMessage(msg);
     }
 
@@ -978,15 +978,15 @@ public class StateController {
     private void pauseLooseDownload(int rnId) {
         ReadyNowItem item = new ReadyNowItem();
         item.setId(rnId);
-        ClientFacade clientFace = getClientFacade();
+        ClientFacade clientFacade = getClientFacade();
         // A separate connection is opened only for this pause and reset afterwards. The cached
         // facade object itself is kept.
-        boolean connectSuc = clientFace.connectToClient(null);
+        boolean connectSuc = clientFacade.connectToClient(null);
         Log.i(TAG, "PauseLooseDL, connected to client:  " + connectSuc);
         if (connectSuc) {
-            boolean downloadPausedSuc = clientFace.pauseDownload(item);
+            boolean downloadPausedSuc = clientFacade.pauseDownload(item);
             Log.i(TAG, "PauseLooseDL, download pause success? " + downloadPausedSuc);
-            clientFace.resetClientConnection();
+            clientFacade.resetClientConnection();
             Log.i(TAG, "PauseLooseDL, client disconnected");
         } else {
             Log.i(TAG, "PauseLooseDL, couldn't connect to client to pause the loose download");
@@ -1343,7 +1343,7 @@ public class StateController {
     public Object generateStateTransitionToken() {
         // A snapshot of the counter. A job or state holding it stays valid only until the next
         // successful transition.
-        return (new Long(mStateTransitionToken.longValue()));
+        return mStateTransitionToken;
     }
 
     public void resetClientConnection() {
@@ -1445,8 +1445,8 @@ public class StateController {
         }
 
         @Override
-        public void completedCleanupStatus(int mStorageRoot, CleanupReport cleanupReport) {
-            mApp.getMetricsManager().reportCleanup(mStorageRoot, "AndroidLowStorage", cleanupReport);
+        public void completedCleanupStatus(int storageRoot, CleanupReport cleanupReport) {
+            mApp.getMetricsManager().reportCleanup(storageRoot, "AndroidLowStorage", cleanupReport);
         }
     }
 

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.amazon.readynow.api.Status;
 import com.amazon.readynowcore.util.IRNStorageUtils;
+import com.amazon.readynowcore.util.MetricsManager;
 
 /**
  * Waits for free space on the current low-storage root to rise above the high threshold and stay
@@ -69,7 +70,7 @@ public class WaitForStorageState extends RNState {
             // If storage is available when entering this state, queue up delayed message to
             // check again later before scheduling spot check.
             Log.i(TAG, "Storage is available, wait and confirm there are no more cache trim events");
-            waitForStorageStabilility();
+            waitForStorageStability();
         }
     }
 
@@ -113,7 +114,7 @@ public class WaitForStorageState extends RNState {
      * state to check if spot-check conditions are satisfied.  If there's a cache trim event, do
      * nothing and let the cache trim handling take over.
      */
-    private void waitForStorageStabilility() {
+    private void waitForStorageStability() {
        Runnable storageCheck = new Runnable() {
             @Override
             public void run() {
@@ -134,7 +135,7 @@ public class WaitForStorageState extends RNState {
                         int root = mRNStorageUtils.getCurrentLowStorageRoot();
                         mController.setUpAvailableThresholdSetting(root, true);
                         mRNApplicationInterface.getMetricsManager().
-                                setLowStorageCleanUpTimestamp(root, 3);
+                                setLowStorageCleanUpTimestamp(root, MetricsManager.LOW_STORAGE_CLEANUP_ENTER_WAIT_FOR_SCHEDULE_STATE);
                         scheduleTransition(mController.getWaitingScheduleState());
                     } else { // Storage is no longer above high threshold, wait for low threshold instead
                         Log.i(TAG, "Storage situation changed while waiting, not enough storage, register threshold for root: "
@@ -182,7 +183,7 @@ public class WaitForStorageState extends RNState {
     @Override
     public void onStorageAvailable() {
         // A threshold callback does not transition directly. It restarts the stability wait.
-        waitForStorageStabilility();
+        waitForStorageStability();
     }
 
     @Override

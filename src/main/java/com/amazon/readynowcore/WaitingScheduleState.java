@@ -47,7 +47,7 @@ public class WaitingScheduleState extends RNState {
         // Schedule alarm or schedule JobRequest if needed
         mScheduleManager.scheduleReadyNowJobsIfNeeded(false);
 
-        ((RNApplicationInterface)mContext.getApplicationContext()).getStorageUtils();
+        mRNApplicationInterface.getStorageUtils();
         // Low thresholds for all partitions are applied on entry and again on every config change.
         mController.setLowThresholdAllPartitionsConditional();
     }
@@ -128,7 +128,7 @@ public class WaitingScheduleState extends RNState {
     @Override
     public void onConfigChanged(){
         // reschedule jobs if needed
-        ((RNApplicationInterface)mContext.getApplicationContext()).getScheduleManager().scheduleReadyNowJobsIfNeeded(true);
+        mRNApplicationInterface.getScheduleManager().scheduleReadyNowJobsIfNeeded(true);
         mController.setLowThresholdAllPartitionsConditional();
     }
 
