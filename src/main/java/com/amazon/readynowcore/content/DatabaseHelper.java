@@ -315,7 +315,6 @@ public class DatabaseHelper {
   public int deleteByStates(Integer[] states) {
     // A row is deleted if its state equals any of the given states.
     SqlSelection selection = getSqlSelection(states);
-    String[] parameters = selection.getParameters();
 
     // Delete the content from DB
     int deletedCount =

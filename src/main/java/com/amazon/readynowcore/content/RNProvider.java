@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.amazon.readynow.api.content.ReadyNowContract;
+import com.amazon.readynowcore.Constants;
 import com.amazon.readynowcore.util.SharedPreferencesUtils;
 
 /**
@@ -135,7 +136,7 @@ public class RNProvider extends ContentProvider {
 
     private void onChange() {
         PreferenceManager.getDefaultSharedPreferences(getContext()).edit()
-                .putLong("last_update_timestamp", System.currentTimeMillis()).apply();
+                .putLong(Constants.LAST_UPDATE_TIME, System.currentTimeMillis()).apply();
         getContext().getContentResolver().notifyChange(ReadyNowContract.ALL_CONTENT_URI, null);
     }
 

@@ -9,6 +9,7 @@ import com.amazon.android.os.SharedAssetStorage;
 import com.amazon.readynowcore.RNApplicationInterface;
 import com.amazon.readynowcore.SystemFacade;
 import com.amazon.readynowcore.util.IRNStorageUtils;
+import com.amazon.readynowcore.util.MetricsManager;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -117,42 +118,42 @@ public class AmazonInternalSystemFacade implements SystemFacade {
         int [] storageRootsForTrimThreshold = new int[2];
         int [] storageRootsForAvailableThreshold = new int[2];
         long [] growthRateForTrimThreshold = new long[2];
-        int i2 = 0;
-        int j2 = 0;
+        int trimThresholdCount = 0;
+        int availableThresholdCount = 0;
         if(map != null && map.keySet() != null) {
             boolean sendStateChangeCacheMessage = false;
-            boolean sendSendStateChangeStorageAvailableMessage = false;
+            boolean sendStateChangeStorageAvailableMessage = false;
             // HashMap iteration order is unspecified, so slot 0 may hold root 3 and slot 1 root 1.
             // Readers must go by the root value, not the index.
-            Iterator iAttr = map.keySet().iterator();
+            Iterator<String> iAttr = map.keySet().iterator();
             while (iAttr.hasNext()) {
-                String attr = (String) iAttr.next();
+                String attr = iAttr.next();
                 // Key matching ignores case. The value read below is looked up by the constant,
                 // not by this key.
                 if (attr.equalsIgnoreCase(DSMHelper.RN_CACHE_TRIM_THRESHOLD)) {
-                    storageRootsForTrimThreshold[i2] = 1;
+                    storageRootsForTrimThreshold[trimThresholdCount] = 1;
                     // The value stored as the growth rate sits in the same slot as its root. For
                     // example, {rn_cache_trim_threshold=500,
                     // rn_external_storage_available_watermark=200} gives trim roots {1,0}, growth
                     // {500,0} and available roots {3,0}.
-                    growthRateForTrimThreshold[i2] = map.get(DSMHelper.RN_CACHE_TRIM_THRESHOLD);
-                    ++i2;
+                    growthRateForTrimThreshold[trimThresholdCount] = map.get(DSMHelper.RN_CACHE_TRIM_THRESHOLD);
+                    ++trimThresholdCount;
                     sendStateChangeCacheMessage = true;
-                    mApp.getMetricsManager().setLowStorageCleanUpTimestamp(1, 0);
+                    mApp.getMetricsManager().setLowStorageCleanUpTimestamp(1, MetricsManager.LOW_STORAGE_CLEANUP_START);
                 } else if (attr.equalsIgnoreCase(DSMHelper.RN_EXTERNAL_CACHE_TRIM_THRESHOLD)) {
-                    storageRootsForTrimThreshold[i2] = 3;
-                    growthRateForTrimThreshold[i2] = map.get(DSMHelper.RN_EXTERNAL_CACHE_TRIM_THRESHOLD);
-                    ++i2;
+                    storageRootsForTrimThreshold[trimThresholdCount] = 3;
+                    growthRateForTrimThreshold[trimThresholdCount] = map.get(DSMHelper.RN_EXTERNAL_CACHE_TRIM_THRESHOLD);
+                    ++trimThresholdCount;
                     sendStateChangeCacheMessage = true;
-                    mApp.getMetricsManager().setLowStorageCleanUpTimestamp(3, 0);
+                    mApp.getMetricsManager().setLowStorageCleanUpTimestamp(3, MetricsManager.LOW_STORAGE_CLEANUP_START);
                 } else if (attr.equalsIgnoreCase(DSMHelper.RN_STORAGE_AVAILABLE_WATERMARK)) {
-                    storageRootsForAvailableThreshold[j2] = 1;
-                    ++j2;
-                    sendSendStateChangeStorageAvailableMessage = true;
+                    storageRootsForAvailableThreshold[availableThresholdCount] = 1;
+                    ++availableThresholdCount;
+                    sendStateChangeStorageAvailableMessage = true;
                 } else if (attr.equalsIgnoreCase(DSMHelper.RN_EXTERNAL_STORAGE_AVAILABLE_WATERMARK)) {
-                    storageRootsForAvailableThreshold[j2] = 3;
-                    ++j2;
-                    sendSendStateChangeStorageAvailableMessage = true;
+                    storageRootsForAvailableThreshold[availableThresholdCount] = 3;
+                    ++availableThresholdCount;
+                    sendStateChangeStorageAvailableMessage = true;
                 }
 
                 // Unrecognised keys are still logged, but they add no roots.
@@ -161,11 +162,11 @@ public class AmazonInternalSystemFacade implements SystemFacade {
             // Metrics are reported even when no key matched, with all-zero arrays.
             mApp.getMetricsManager().reportStorageMonitorEvent(storageRootsForAvailableThreshold, storageRootsForTrimThreshold);
             if(sendStateChangeCacheMessage){
-                ((RNApplicationInterface) mContext.getApplicationContext()).getStateController()
+                mApp.getStateController()
                         .queueCacheTrimThresholdReachedMessage(storageRootsForTrimThreshold, growthRateForTrimThreshold);
             }
-            if(sendSendStateChangeStorageAvailableMessage){
-                ((RNApplicationInterface) mContext.getApplicationContext()).getStateController()
+            if(sendStateChangeStorageAvailableMessage){
+                mApp.getStateController()
                         .queueStorageAvailableMessage(storageRootsForAvailableThreshold);
             }
         }

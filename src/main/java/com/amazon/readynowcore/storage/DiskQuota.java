@@ -56,8 +56,8 @@ class DiskQuota
 
             // Only this path needs the context. Its application context must implement
             // RNApplicationInterface or the cast throws.
-            RNApplicationInterface mApp = (RNApplicationInterface) context.getApplicationContext();
-            mApp.getMetricsManager().reportDiskQuotaAnomaly(mDiskKey, mCurrentQuota);
+            RNApplicationInterface app = (RNApplicationInterface) context.getApplicationContext();
+            app.getMetricsManager().reportDiskQuotaAnomaly(mDiskKey, mCurrentQuota);
         }
         mLastPeriodicAllocationKey = mDiskKey + SUFFIX_PERIODIC_ALLOCATION;
         // With no stored timestamp, construction time counts as the last grant, so the first

@@ -9,7 +9,6 @@ import com.amazon.readynowcore.RNApplicationInterface;
 import com.amazon.readynowcore.util.IRNStorageUtils;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 
 /**
@@ -93,7 +92,6 @@ public class DiskQuotaManager implements IDiskQuotaManager{
      */
     @Override
     public void allocatePeriodicQuota() {
-        new HashSet<DiskQuota>(mDiskQuotas.values());
         // Root 2 is not handled separately because it maps to the same instance as root 1.
         // Handling it would run the periodic grant twice on one quota.
         DiskQuota internalPartitionQuota = mDiskQuotas.get(1);
@@ -152,16 +150,14 @@ public class DiskQuotaManager implements IDiskQuotaManager{
         long periodInMillis = policyManager
                 .getDiskQuotaLatencyPolicy();
         // Setup quota for internal partition and data partition
-        RNApplicationInterface mApp = (RNApplicationInterface) mContext
-                .getApplicationContext();
-        // The application context must implement RNApplicationInterface or these casts throw.
-        IRNStorageUtils mRNStorageUtils = mApp.getStorageUtils();
+        // The application context must implement RNApplicationInterface or the cast throws.
+        IRNStorageUtils rnStorageUtils = rnApplication.getStorageUtils();
         // The internal maximum is the total size of root 1 at startup. A stored quota above it is
         // reset to the default when the instance is built.
         DiskQuota internalPartitionQuota = new DiskQuota.Builder(mDiskQuotaStore,
                 KEY_INTERNAL_PARTITION_QUOTA)
                 .periodicQuota(policyManager.getWriteQuotaInternal(), periodInMillis)
-                .maximumQuota(mRNStorageUtils.getTotalBytes(1)).build(mContext);
+                .maximumQuota(rnStorageUtils.getTotalBytes(1)).build(mContext);
         /* Storage roots 1 and 2 share the same instance as quota is maintained across them. */
         mDiskQuotas.put(Integer.valueOf(1),
                 internalPartitionQuota);

@@ -10,67 +10,67 @@ import com.amazon.readynowcore.CleanupReport;
 public interface IMetricsManager {
 
     /**
-     * Report service interactions metrics for the given sender intent action.
+     * Report service interactions metrics for the given request type.
      *
-     * @param senderIntentAction the sender action intent metrics needs to be logged against.
-     * @param offTimeMilliSeconds the time off work specified by client.
-     * @param resultCode the result code.
-     * @param numAsins the number of unique ASINs pinged.
+     * @param requestType the refresh type the request was made for.
+     * @param latency the round trip time in milliseconds.
+     * @param httpCode the response code.
+     * @param responseSize the number of candidates in the response.
      */
-    void reportServiceInteraction(String senderIntentAction, long offTimeMilliSeconds,
-            int resultCode, int numAsins);
+    void reportServiceInteraction(String requestType, long latency,
+            int httpCode, int responseSize);
 
     /**
      * Report evicted item age metrics.
-     * @param asin the asin that's being evicted.
-     * @param bytesEvicted the bytes evicted due to this age expiration eviction.
-     * @param ageDaysMilliSeconds number of days since latestEngagementTimestamp.
+     * @param evictionReason why the item is evicted.
+     * @param creationTime when the item's row was created.
+     * @param cachedTime when the item finished downloading.
      */
-    void reportEvictedItemAge(String asin, long bytesEvicted, long ageDaysMilliSeconds);
+    void reportEvictedItemAge(String evictionReason, long creationTime, long cachedTime);
 
     /**
      * Report evicted item age metrics.
-     * @param asin ASIN that is evicted.
-     * @param ageDaysMilliSeconds Age of item eviction.
+     * @param evictionReason why the item is evicted.
+     * @param rnId the id of the evicted item, whose times are read from the database.
      */
-    void reportEvictedItemAge(String asin, long ageDaysMilliSeconds);
+    void reportEvictedItemAge(String evictionReason, long rnId);
 
     /*
     * Report metrics when flip is enabled
     * */
-    void reportEnableFlip(boolean isHighDownloadRatio);
+    void reportEnableFlip(boolean enable);
 
 
     /**
      * Report cleanup metrics.
-     * @param type the type of cleanup, e.g. one-click delete.
-     * @param stateFilter the state filter.
+     * @param root the storage root that was cleaned up.
+     * @param cleanupReason the reason for the cleanup.
      * @param report the cleanup report.
      */
-    void reportCleanup(int type, String stateFilter, CleanupReport report);
+    void reportCleanup(int root, String cleanupReason, CleanupReport report);
 
     /**
      * Report file size metrics for all items.
-     * @param bytes total bytes.
-     * @param count Total count.
+     * @param reportedSize the size the client reported.
+     * @param estimatedSize the size the server estimated.
      */
-    void reportFileSizeMetrics(long bytes, long count);
+    void reportFileSizeMetrics(long reportedSize, long estimatedSize);
 
     /**
      * Report file size metrics for the given cache.
-     * @param cacheType Cache type, internal or external.
-     * @param bytes total bytes.
-     * @param count Total count.
+     * @param root Storage root, internal or external.
+     * @param reportedSize the size the client reported.
+     * @param estimatedSize the size the server estimated.
      */
-    void reportFileSizeMetrics(int cacheType, long bytes, long count);
+    void reportFileSizeMetrics(int root, long reportedSize, long estimatedSize);
 
     /**
      * Reports enqueue metrics.
      *
-     * @param isPrimeOnly whether the enqueue is prime only.
-     * @param numAsinForMetrics Numb of ASIN mapping to the given metrics type.
+     * @param result whether the enqueue succeeded.
+     * @param asin the ASIN that was enqueued.
      */
-    void reportEnqueueMetrics(boolean isPrimeOnly, String numAsinForMetrics);
+    void reportEnqueueMetrics(boolean result, String asin);
 
     /**
      * Report when items are downloaded
@@ -80,7 +80,7 @@ public interface IMetricsManager {
     /**
      * Report when pending_deletes are manually deleted
      * */
-    void reportDeletes(String asin, long bytes);
+    void reportDeletes(String reason, long count);
 
     /**
      * Report when pending_delete is recommended for deletion
@@ -95,49 +95,49 @@ public interface IMetricsManager {
     /**
      * Reports job metrics
      * */
-    void reportJobMetrics(int cacheType);
+    void reportJobMetrics(int jobId);
 
     /**
      * Reports status updated last before successful download
      * */
-    void reportMetricsOnStatusUpdated(Status status, int cacheType);
+    void reportMetricsOnStatusUpdated(Status status, int rnId);
 
     /**
      * Report when jobs/files are dropped
      * */
-    void reportAndroidLowStorageMetrics(long dropRequest);
+    void reportAndroidLowStorageMetrics(long cacheSize);
 
     /**
      * Takes the refresh type of the job that was dropped, so drops can be reported per type.
      */
-    void reportJobDrop(CacheRefreshRequest.RefreshType jobTypeDropped);
+    void reportJobDrop(CacheRefreshRequest.RefreshType type);
 
     void reportRequestStorageDrop();
 
     /**
      * Set the timestamp for low storage clean up
      */
-    void setLowStorageCleanUpTimestamp(int cacheType, int bytesCleanedUp);
+    void setLowStorageCleanUpTimestamp(int lowStorageRoot, int stage);
 
     /**
      * Report Storage Anomaly if totalStorage is not as expected
      */
-    void reportStorageAnomaly(int cacheType, long freeBytes, long totalBytes);
+    void reportStorageAnomaly(int storageRoot, long availableBytes, long totalCapacity);
 
     /**
      * Report Disk Quota Anomaly
      */
-    void reportDiskQuotaAnomaly(String rnIdString, long size);
+    void reportDiskQuotaAnomaly(String diskKey, long quota);
 
     /**
      * Report Storage Growth
      */
-    void reportGrowthRateMetrics(int cacheType, long sizeDeleted);
+    void reportGrowthRateMetrics(int root, long growthRate);
 
     /**
      * Report Result of storage monitoring
      */
-    void reportStorageMonitorEvent(int[] cacheType, int[] monitorResult);
+    void reportStorageMonitorEvent(int[] cacheable, int[] trimmable);
 
     /**
      * Reset Metrics Preferences

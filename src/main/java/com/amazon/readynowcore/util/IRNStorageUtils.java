@@ -10,18 +10,18 @@ public interface IRNStorageUtils {
     * Returns the free amount of storage (bytes) that can be taken up by readynow
     * items in the given store
     *   */
-    long getFreeAvailableBytesForRN(int storageType);
+    long getFreeAvailableBytesForRN(int storageRoot);
 
     /*
     * Returns the total amount of storage (bytes) that is available for use by readynow
     * in the given store [internal / external]
     * */
-    long getTotalAvailableBytesForRN(int storageType);
+    long getTotalAvailableBytesForRN(int storageRoot);
 
     /*
     * Sets the type of store we are running out of space in.
     * */
-    void setCurrentLowStorageRoot(int storageType);
+    void setCurrentLowStorageRoot(int storageRoot);
 
     /**
      * Returns the cache type [ internal / external ] that needs to be cleaned up (or) -1 if there
@@ -32,7 +32,7 @@ public interface IRNStorageUtils {
     /*
     * When readynow switches between storage locations, the storage utils need to set this flag
     * */
-    void setCurrentAvailableStorageRoot(int storageType);
+    void setCurrentAvailableStorageRoot(int storageRoot);
 
     /*
     * Returns the storage type being used ( internal/external)
@@ -48,45 +48,45 @@ public interface IRNStorageUtils {
     * Returns the remaining available space in the given location
     * */
 
-    long getAvailableBytes(int cacheType);
+    long getAvailableBytes(int storageRoot);
 
     /*
     * Returns the bytes consumed by RN in the given location
     * */
-    long getRNCacheSize(int cacheType);
+    long getRNCacheSize(int storageRoot);
 
     /**
-     * Takes the same cacheType code as getAvailableBytes and getRNCacheSize.
+     * Takes the same storageRoot code as getAvailableBytes and getRNCacheSize.
      */
-    long getTotalBytes(int cacheType);
+    long getTotalBytes(int storageRoot);
 
     /*
     * Returns true if the free space of the given store is above the high threshold.
     * */
-    boolean isFreeSpaceAboveHighThreshold(int storageType);
+    boolean isFreeSpaceAboveHighThreshold(int storageRoot);
 
 
     /*
     * Returns the upper bound ( number of bytes) of what needs to be cleaned up from the
-    * indicated cache for freeing the given percentage of free space.
+    * indicated cache, multiplied by the cleanup factor.
     * */
-    long getBytesToBeCleanedUp(int cacheType, int percentageFreeSpaceNeeded);
+    long getBytesToBeCleanedUp(int storageRoot, int cleanupFactor);
 
     /*
-    * Returns the (possibly) negative number of bytes that should be cleaned up in order to meet
+    * Returns the number of bytes, never negative, that should be cleaned up in order to meet
     * the desired amount of free space on disk.
     * */
-    long getDynamicBytesToBeCleanedUp(int cacheType, int percentageFreeSpaceNeeded);
+    long getDynamicBytesToBeCleanedUp(int storageRoot, int cleanupFactor);
 
     /*
     * returns true if there is room for rn assets
     * */
-    boolean checkFreeAvailableBytesForRN(int storageType);
+    boolean checkFreeAvailableBytesForRN(int storageRoot);
 
     /*
     * returns true if there is room for rn assets
     * */
-    boolean checkTotalAvailableBytesForRN(int storageType);
+    boolean checkTotalAvailableBytesForRN(int storageRoot);
 
     /*
      * Returns secondary storage root

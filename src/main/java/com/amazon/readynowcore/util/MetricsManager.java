@@ -16,6 +16,8 @@ import com.amazon.readynow.api.Status;
 import com.amazon.readynow.api.content.SqlSelection;
 import com.amazon.readynowcore.CacheRefreshRequest;
 import com.amazon.readynowcore.CleanupReport;
+import com.amazon.readynowcore.Constants;
+import com.amazon.readynowcore.RNApplication;
 import com.amazon.readynowcore.RNApplicationInterface;
 import com.amazon.readynowcore.content.DatabaseHelper;
 import com.amazon.readynowcore.content.RNProvider;
@@ -263,7 +265,7 @@ public class MetricsManager implements IMetricsManager {
         mApp  = (RNApplicationInterface) ctx; 
         mFactory = (MetricsFactory) mContext.getSystemService("com.amazon.client.metrics.api");
         // The preferences keep the last job times in minutes since boot.
-        mPreferences = mContext.getSharedPreferences("rncore", 0);
+        mPreferences = mContext.getSharedPreferences(RNApplication.RN_PREF_NAME, Context.MODE_PRIVATE);
         mDbHelper = new DatabaseHelper(mContext);
     }
     
@@ -321,11 +323,11 @@ public class MetricsManager implements IMetricsManager {
         String preference = null;
         String source = null;
         switch (jobId) {
-            case 1:
+            case Constants.CACHE_REFRESH_JOB_ID:
                 preference = PREF_LAST_CACHE_REFRESH_JOB_TIME;
                 source = CACHE_REFRESH_JOB_SOURCE;
                 break;
-            case 3:
+            case Constants.CACHE_CLEANUP_JOB_ID:
                 preference = PREF_LAST_CACHE_CLEAN_JOB_TIME;
                 source = CACHE_CLEANUP_JOB_SOURCE;
                 break;
@@ -421,10 +423,10 @@ public class MetricsManager implements IMetricsManager {
     public void reportFileSizeMetrics(long reportedSize, long estimatedSize) {
         Log.i(TAG, "reportFileSizeMetrics: " + "reportedSize[" + reportedSize +
                 "] estimatedSize[" + estimatedSize + "]");
-        int efula = 0;
+        int incorrectPrediction = 0;
         MetricEvent event = mFactory.createMetricEvent(PROGRAM, FILE_SIZE_SOURCE);
         if (!isCorrectPrediction(estimatedSize, reportedSize)) {
-            efula = 1;
+            incorrectPrediction = 1;
             // The difference is scaled to a percentage of the reported size. For example, reported
             // 100,000,000 and estimated 120,000,000 is 20,000,000 off, beyond the 10,485,760-byte
             // tolerance, and gives OverPrediction = 20.0.
@@ -439,19 +441,19 @@ public class MetricsManager implements IMetricsManager {
         }
         // InCorrectPrediction is always sent, as 0 or 1. The over and under counters are only sent
         // on a mismatch.
-        event.addCounter(INCORRECT_PREDICTION, efula);
+        event.addCounter(INCORRECT_PREDICTION, incorrectPrediction);
         record(event);
-        Log.i(TAG, "report file size metric: " + INCORRECT_PREDICTION + ": " + efula);
+        Log.i(TAG, "report file size metric: " + INCORRECT_PREDICTION + ": " + incorrectPrediction);
     }
     
     @Override
     public void reportFileSizeMetrics(int root, long reportedSize, long estimatedSize) {
         Log.i(TAG, "reportFileSizeMetrics: " +  "root[" + root + "] reportedSize[" + reportedSize +
                 "] estimatedSize[" + estimatedSize + "]");
-        int efula = 0;
+        int incorrectPrediction = 0;
         MetricEvent event = mFactory.createMetricEvent(PROGRAM, FILE_SIZE_SOURCE);
         if (!isCorrectPrediction(estimatedSize, reportedSize)) {
-            efula = 1;
+            incorrectPrediction = 1;
             float offset = 100 * Math.abs(estimatedSize - reportedSize) / (float)reportedSize;
             if (estimatedSize > reportedSize) {
                 // Counter names carry the storage name, for example "data" + "OverPrediction".
@@ -462,9 +464,9 @@ public class MetricsManager implements IMetricsManager {
                 Log.i(TAG, "report file size metric: " + STORAGE_NAMES.get(root) + UNDER_PREDICTION+ ": " + offset); 
             }
         }
-        event.addCounter(STORAGE_NAMES.get(root) +INCORRECT_PREDICTION, efula);
+        event.addCounter(STORAGE_NAMES.get(root) +INCORRECT_PREDICTION, incorrectPrediction);
         record(event);
-        Log.i(TAG, "report file size metric: " + STORAGE_NAMES.get(root) +INCORRECT_PREDICTION + ": " + efula);
+        Log.i(TAG, "report file size metric: " + STORAGE_NAMES.get(root) +INCORRECT_PREDICTION + ": " + incorrectPrediction);
     }
 
     @Override
@@ -506,7 +508,7 @@ public class MetricsManager implements IMetricsManager {
         Long size = sizeMap.get(storage);
         if (size == null) {
             Log.w(TAG, "Could not find size for storage[" + storage + STORAGE_NAMES.get(storage) + "]");
-            size = new Long(0);
+            size = 0L;
         }
         return size;
     }
@@ -633,10 +635,10 @@ public class MetricsManager implements IMetricsManager {
                     Log.i(TAG, "setRNCacheBreakDown: " + name + UNWATCHED_FILE_SIZE_IN_PER + ": " + (float)(unwatchedSize) * 100 / (float)(size));
                 }
                 
-                IRNStorageUtils mRNStorageUtils = mApp.getStorageUtils();
+                IRNStorageUtils rnStorageUtils = mApp.getStorageUtils();
                 // available bytes in the hardware
-                long totalBytes = mRNStorageUtils.getAvailableBytes(storage);
-                long freeBytesForRN = mRNStorageUtils.getFreeAvailableBytesForRN(storage);
+                long totalBytes = rnStorageUtils.getAvailableBytes(storage);
+                long freeBytesForRN = rnStorageUtils.getFreeAvailableBytesForRN(storage);
                 ev.addCounter(name + AVAILABLE_BYTES, totalBytes);
                 ev.addCounter(name + AVAILABLE_BYTES_FOR_READYNOW, freeBytesForRN);
                 Log.i(TAG, "setRNCacheBreakDown: " + name + AVAILABLE_BYTES + ": " + totalBytes);
@@ -768,9 +770,9 @@ public class MetricsManager implements IMetricsManager {
                 // Missing timestamps read as zero, and reportCacheLife then skips them.
                 Cursor cursor = mDbHelper.queryById(rnId, timeProj);
                 if (cursor != null && cursor.moveToFirst()) {
-                    Long cachedTime = RNProvider.getLongOrZero(cursor, "cached_time");
-                    Long creationTime = RNProvider.getLongOrZero(cursor, "creation_time");
-                    reportEvictedItemAge(evictionReason, creationTime.longValue(), cachedTime.longValue());
+                    long cachedTime = RNProvider.getLongOrZero(cursor, "cached_time");
+                    long creationTime = RNProvider.getLongOrZero(cursor, "creation_time");
+                    reportEvictedItemAge(evictionReason, creationTime, cachedTime);
                 } else {
                     Log.e(TAG, "Ingore reporting deleted metrics due to nothing could be found in db");
                 }
@@ -901,8 +903,8 @@ public class MetricsManager implements IMetricsManager {
 
         String rootName = STORAGE_NAMES.get(lowStorageRoot);
         HashMap<Integer, Long> currentTimestamps = mLowStorageEventTimestamps.get(lowStorageRoot);
-        Long begin = new Long(0);
-        Long end = new Long(0);
+        Long begin = 0L;
+        Long end = 0L;
         MetricEvent event;
         switch (stage) {
             case LOW_STORAGE_CLEANUP_ENTER_LOW_STOAGE_STATE:

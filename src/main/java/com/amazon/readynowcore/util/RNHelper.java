@@ -129,9 +129,9 @@ public class RNHelper {
     }
 
     // Storage location is looked up from the database
-    public boolean removeItemMarkedForRemoval(long rnId, String clientId, boolean notifyCLient) {
+    public boolean removeItemMarkedForRemoval(long rnId, String clientId, boolean notifyClient) {
         String storagePath = getStorageLocation(rnId);
-        return removeItemMarkedForRemoval(rnId, storagePath, clientId, notifyCLient);
+        return removeItemMarkedForRemoval(rnId, storagePath, clientId, notifyClient);
     }
 
     /*

@@ -26,19 +26,19 @@ public class RNStorageThresholdCalculator {
      * Without an algorithm argument, the static algorithm is used.
      */
     public long getCurrentLowThreshold(int storageRoot) {
-        return getCurrentLowThreshold(storageRoot, 1);
+        return getCurrentLowThreshold(storageRoot, THRESHOLD_ALGORITHM_STATIC);
     }
 
     public long getCurrentHighThreshold(int storageRoot) {
-        return getCurrentHighThreshold(storageRoot, 1);
+        return getCurrentHighThreshold(storageRoot, THRESHOLD_ALGORITHM_STATIC);
     }
 
     public long getCurrentLowThreshold(int storageRoot, int thresholdAlgorithm) {
-        return getCurrentThreshold(1, storageRoot, thresholdAlgorithm);
+        return getCurrentThreshold(THRESHOLD_TYPE_LOW, storageRoot, thresholdAlgorithm);
     }
 
     public long getCurrentHighThreshold(int storageRoot, int thresholdAlgorithm) {
-        return getCurrentThreshold(2, storageRoot, thresholdAlgorithm);
+        return getCurrentThreshold(THRESHOLD_TYPE_HIGH, storageRoot, thresholdAlgorithm);
     }
 
     public long getCurrentInternalLowThreshold() {
@@ -58,19 +58,19 @@ public class RNStorageThresholdCalculator {
     }
 
     public long getCurrentDynamicInternalLowThreshold() {
-        return getCurrentLowThreshold(1, 2);
+        return getCurrentLowThreshold(1, THRESHOLD_ALGORITHM_DYNAMIC);
     }
 
     public long getCurrentDynamicInternalHighThreshold() {
-        return getCurrentHighThreshold(1, 2);
+        return getCurrentHighThreshold(1, THRESHOLD_ALGORITHM_DYNAMIC);
     }
 
     public long getCurrentDynamicExternalLowThreshold() {
-        return getCurrentLowThreshold(3, 2);
+        return getCurrentLowThreshold(3, THRESHOLD_ALGORITHM_DYNAMIC);
     }
 
     public long getCurrentDynamicExternalHighThreshold() {
-        return getCurrentHighThreshold(3, 2);
+        return getCurrentHighThreshold(3, THRESHOLD_ALGORITHM_DYNAMIC);
     }
 
     private long getCurrentThreshold(int thresholdType, int storageRoot, int thresholdAlgorithm) {
@@ -86,28 +86,28 @@ public class RNStorageThresholdCalculator {
                 long maxExpectedFileSize;
                 long maxExpectedWriteRate;
                 long maxExpectedWriteSize;
-                if (thresholdType == 1) {
+                if (thresholdType == THRESHOLD_TYPE_LOW) {
                     long configuredInternalThreshold = this.mPolicyManager.getConfiguredInternalLowThreshold();
                     // -1 means no low threshold is configured by policy
                     if (configuredInternalThreshold == -1) {
                         maxExpectedFileSize = this.mPolicyManager.getMaxExpectedFileSizePolicy();
                         maxExpectedWriteRate = this.mPolicyManager.getMaxExpectedWriteRatePolicy();
-                        maxExpectedWriteSize = ((long) internalMonitoringInterval) * maxExpectedWriteRate;
-                        if (thresholdAlgorithm == 1) {
+                        maxExpectedWriteSize = internalMonitoringInterval * maxExpectedWriteRate;
+                        if (thresholdAlgorithm == THRESHOLD_ALGORITHM_STATIC) {
                             // Example: 32 GB total gives a 3.2 GB baseline. With a 500 MB file
                             // size and a 300 × 1 MB write size, the larger margin of 500 MB is
                             // added, giving 3.7 GB.
                             thresholdValue = androidLowStorageThreshold + Math.max(maxExpectedFileSize, maxExpectedWriteSize);
                             Log.d(TAG, "thresholdAlgorithm:THRESHOLD_ALGORITHM_STATIC;storageRoot=INTERNAL_DATA_PARTITION;" + "maxExpectedFileSize=" + maxExpectedFileSize + ";maxExpectedWriteSize=" + maxExpectedWriteSize + ";androidLowStorageThreshold=" + androidLowStorageThreshold + ";thresholdValue=" + thresholdValue);
                             break;
-                        } else if (thresholdAlgorithm == 2) {
+                        } else if (thresholdAlgorithm == THRESHOLD_ALGORITHM_DYNAMIC) {
                             // Integer division scales the rate by whole multiples of 60 only: an
                             // interval under 60 gives zero growth, and 150 gives a factor of 2.
-                            long observedGrowth = SharedPreferencesUtils.getLastObservedInternalStorageGrowthRate(this.mContext) * ((long) (internalMonitoringInterval / 60));
+                            long observedGrowth = SharedPreferencesUtils.getLastObservedInternalStorageGrowthRate(this.mContext) * (internalMonitoringInterval / 60);
                             // The dynamic result is floored at the static result for the same
                             // root, so observed growth can only raise the threshold. The nested
                             // call uses algorithm 1, so it does not recurse again.
-                            thresholdValue = Math.max(getCurrentThreshold(thresholdType, storageRoot, 1), androidLowStorageThreshold + observedGrowth);
+                            thresholdValue = Math.max(getCurrentThreshold(thresholdType, storageRoot, THRESHOLD_ALGORITHM_STATIC), androidLowStorageThreshold + observedGrowth);
                             Log.d(TAG, "thresholdAlgorithm:THRESHOLD_ALGORITHM_DYNAMIC;storageRoot=INTERNAL_DATA_PARTITION;" + "configuredLowThreshold=" + configuredInternalThreshold + ";monitoringInterval=" + internalMonitoringInterval + ";observedGrowth=" + observedGrowth + ";androidLowStorageThreshold=" + androidLowStorageThreshold + ";thresholdValue=" + thresholdValue);
                             break;
                         } else {
@@ -119,10 +119,10 @@ public class RNStorageThresholdCalculator {
                     // -1 case breaks out of the switch.
                     Log.d(TAG, "internalLowThreshold policy is set; use that value");
                     thresholdValue = configuredInternalThreshold;
-                } else if (thresholdType == 2) {
+                } else if (thresholdType == THRESHOLD_TYPE_HIGH) {
                     // High is the low threshold from the same algorithm plus the configured delta.
                     // When the low threshold comes from policy, high is that value plus the delta.
-                    thresholdValue = getCurrentThreshold(1, storageRoot, thresholdAlgorithm) + this.mPolicyManager.getConfiguredInternalDelta();
+                    thresholdValue = getCurrentThreshold(THRESHOLD_TYPE_LOW, storageRoot, thresholdAlgorithm) + this.mPolicyManager.getConfiguredInternalDelta();
                     Log.d(TAG, "thresholdAlgorithm: " + getThresholdAlgorithmString(thresholdAlgorithm) + ";configuredHighThreshold=" + thresholdValue);
                     break;
                 } else {
@@ -131,30 +131,30 @@ public class RNStorageThresholdCalculator {
                 }
                 break;
             case 3:
-                if (thresholdType == 1) {
+                if (thresholdType == THRESHOLD_TYPE_LOW) {
                     // A new RNStorageUtils is built on every external low calculation.
                     RNStorageUtils rnStorageUtils = new RNStorageUtils(this.mContext);
                     long configuredExternalThreshold = this.mPolicyManager.getConfiguredExternalLowThreshold();
                     // The external interval depends on the card's file format and is stored in the
                     // internal-named variable.
                     internalMonitoringInterval = this.mPolicyManager.getExternalMonitoringIntervalPolicy(rnStorageUtils.getExternalSDCardFileFormat());
-                    if (thresholdAlgorithm == 1) {
+                    if (thresholdAlgorithm == THRESHOLD_ALGORITHM_STATIC) {
                         maxExpectedFileSize = this.mPolicyManager.getMaxExpectedFileSizePolicy();
                         maxExpectedWriteRate = this.mPolicyManager.getMaxExpectedWriteRatePolicy();
-                        maxExpectedWriteSize = ((long) internalMonitoringInterval) * maxExpectedWriteRate;
+                        maxExpectedWriteSize = internalMonitoringInterval * maxExpectedWriteRate;
                         // External low starts from the configured external threshold instead of
                         // the 10% baseline. Here the baseline only appears in the dynamic log.
                         thresholdValue = configuredExternalThreshold + Math.max(maxExpectedFileSize, maxExpectedWriteSize);
                         Log.d(TAG, "static calculation;storageRoot=EXTERNAL_SDCARD;" + "maxExpectedFileSize=" + maxExpectedFileSize + ";maxExpectedWriteSize=" + maxExpectedWriteSize + ";configuredThreshold=" + configuredExternalThreshold + "externalMonitoringInterval=" + internalMonitoringInterval + ";thresholdValue=" + thresholdValue);
-                    } else if (thresholdAlgorithm == 2) {
-                        long observedGrowthRate = SharedPreferencesUtils.getLastObservedExternalStorageGrowthRate(this.mContext) * ((long) (internalMonitoringInterval / 60));
-                        thresholdValue = Math.max(getCurrentThreshold(thresholdType, storageRoot, 1), configuredExternalThreshold + observedGrowthRate);
+                    } else if (thresholdAlgorithm == THRESHOLD_ALGORITHM_DYNAMIC) {
+                        long observedGrowthRate = SharedPreferencesUtils.getLastObservedExternalStorageGrowthRate(this.mContext) * (internalMonitoringInterval / 60);
+                        thresholdValue = Math.max(getCurrentThreshold(thresholdType, storageRoot, THRESHOLD_ALGORITHM_STATIC), configuredExternalThreshold + observedGrowthRate);
                         Log.d(TAG, "dynamic calculation;storageRoot=EXTERNAL_SDCARD;" + "configuredLowThreshold=" + configuredExternalThreshold + ";monitoringInterval=" + internalMonitoringInterval + ";observedGrowth=" + observedGrowthRate + ";androidLowStorageThreshold=" + androidLowStorageThreshold + ";thresholdValue=" + thresholdValue);
                     } else {
                         Log.w(TAG, "Invalid threshold type");
                     }
-                } else if (thresholdType == 2) {
-                    thresholdValue = getCurrentThreshold(1, storageRoot, thresholdAlgorithm) + this.mPolicyManager.getConfiguredExternalDelta();
+                } else if (thresholdType == THRESHOLD_TYPE_HIGH) {
+                    thresholdValue = getCurrentThreshold(THRESHOLD_TYPE_LOW, storageRoot, thresholdAlgorithm) + this.mPolicyManager.getConfiguredExternalDelta();
                     Log.d(TAG, "thresholdAlgorithm: " + getThresholdAlgorithmString(thresholdAlgorithm) + ";configuredHighThreshold=" + thresholdValue);
                     break;
                 } else {
@@ -171,9 +171,9 @@ public class RNStorageThresholdCalculator {
 
     private String getThresholdAlgorithmString(int thresholdAlgorithm) {
         String val;
-        if (thresholdAlgorithm == 1) {
+        if (thresholdAlgorithm == THRESHOLD_ALGORITHM_STATIC) {
             val = "THRESHOLD_ALGORITHM_STATIC";
-        } else if (thresholdAlgorithm == 2) {
+        } else if (thresholdAlgorithm == THRESHOLD_ALGORITHM_DYNAMIC) {
             val = "THRESHOLD_ALGORITHM_DYNAMIC";
         } else {
             val = "THRESHOLD_ALGORITHM_INVALID";

@@ -263,7 +263,7 @@ public class RNStorageUtils implements IRNStorageUtils {
     @Override
     public long getBytesToBeCleanedUp(int storageRoot, int cleanupFactor) {
         // Threshold algorithm 1 is the normal high threshold. The dynamic variant passes 2.
-        return getBytesToBeCleanedUp(storageRoot, cleanupFactor, 1);
+        return getBytesToBeCleanedUp(storageRoot, cleanupFactor, RNStorageThresholdCalculator.THRESHOLD_ALGORITHM_STATIC);
     }
 
 
@@ -276,7 +276,7 @@ public class RNStorageUtils implements IRNStorageUtils {
      */
     @Override
     public long getDynamicBytesToBeCleanedUp(int storageRoot, int cleanupFactor) {
-        return getBytesToBeCleanedUp(storageRoot, cleanupFactor, 2);
+        return getBytesToBeCleanedUp(storageRoot, cleanupFactor, RNStorageThresholdCalculator.THRESHOLD_ALGORITHM_DYNAMIC);
     }
 
     /**
