@@ -420,10 +420,10 @@ public class ToolbarSearchManager {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void resetRippleOnView(View view) {
         // RippleDrawable exists only from API 21, so older versions skip this.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Drawable background = view.getBackground();
             if (background instanceof RippleDrawable) {
                 RippleDrawable ripple = (RippleDrawable) background;
@@ -444,9 +444,9 @@ public class ToolbarSearchManager {
             View childAt = mToolbar.getChildAt(i);
             // Any child without an entry, including one added while search was open, becomes
             // VISIBLE.
-            Integer visiblity = mVisibilityMap.get(childAt);
-            if (visiblity != null) {
-                childAt.setVisibility(visiblity);
+            Integer savedVisibility = mVisibilityMap.get(childAt);
+            if (savedVisibility != null) {
+                childAt.setVisibility(savedVisibility);
             } else {
                 childAt.setVisibility(View.VISIBLE);
             }

@@ -91,8 +91,8 @@ public class CachedContentAdapter extends CursorAdapter {
             if (title == null || title.isEmpty()) {
                 title = mResources.getString(R.string.missing_title);
             }
-            Long size = mCursor.getLong(mCursor.getColumnIndexOrThrow("downloaded_size"));
-            String sizeString = Formatter.formatFileSize(context, size.longValue());
+            long size = mCursor.getLong(mCursor.getColumnIndexOrThrow("downloaded_size"));
+            String sizeString = Formatter.formatFileSize(context, size);
 
             contentTitleView.setText(title);
             contentSizeView.setText(sizeString);

@@ -52,7 +52,7 @@ public class ReadyNowStorageActivity extends ActionBarActivity implements Loader
 
     private Toolbar mHeaderView;
     private ImageView mBulkEditButtonView;
-    private ImageView mTrashButtomImageView;
+    private ImageView mTrashButtonImageView;
     private ImageView mSortButtonView;
 
     private View mEmptyView;
@@ -95,7 +95,7 @@ public class ReadyNowStorageActivity extends ActionBarActivity implements Loader
         mDeleteSet = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
         mDeleteFailedSet = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
 
-        mEmptyView = (View) findViewById(R.id.empty);
+        mEmptyView = findViewById(R.id.empty);
 
         mHelper = ((RNApplication) getApplicationContext()).getRNHelper();
 
@@ -118,8 +118,8 @@ public class ReadyNowStorageActivity extends ActionBarActivity implements Loader
         mBulkEditButtonView = (ImageView) findViewById(R.id.bulk_edit_button);
         setBulkEditClickListener(mBulkEditButtonView);
 
-        mTrashButtomImageView = (ImageView) findViewById(R.id.delete_button);
-        setDeleteClickListener(mTrashButtomImageView);
+        mTrashButtonImageView = (ImageView) findViewById(R.id.delete_button);
+        setDeleteClickListener(mTrashButtonImageView);
 
         mSortButtonView = (ImageView) findViewById(R.id.sort_button);
         setSortClickListener(mSortButtonView);
@@ -238,7 +238,7 @@ public class ReadyNowStorageActivity extends ActionBarActivity implements Loader
                 mDeleteSet.clear();
                 mContentListView.invalidateViews();
 
-                mTrashButtomImageView.setVisibility(View.VISIBLE);
+                mTrashButtonImageView.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -323,18 +323,18 @@ public class ReadyNowStorageActivity extends ActionBarActivity implements Loader
             for (final long contentId : mDeleteSet) {
                 Log.d(TAG, "removing content w/ id: " + contentId + " from rncache");
                 final boolean notifyClient = false;
-                mContentAdapter.addDeleteInProgressItem(Long.valueOf(contentId));
+                mContentAdapter.addDeleteInProgressItem(contentId);
                 boolean isRemoved = false;
                 try {
                     isRemoved = mHelper.removeFromCache(contentId, notifyClient, "StorageMgrCleanup");
                     if (isRemoved) {
                         deleteCount++;
                     } else {
-                        mDeleteFailedSet.add(Long.valueOf(contentId));
+                        mDeleteFailedSet.add(contentId);
                     }
                 } catch (Exception e) {
                     Log.d(TAG, "Error removing download " + contentId, e);
-                    mDeleteFailedSet.add(Long.valueOf(contentId));
+                    mDeleteFailedSet.add(contentId);
                 }
             }
             // Cleared only after the whole loop, so no row becomes selectable again mid-delete.

@@ -46,8 +46,8 @@ public class RnConfigActivity extends Activity implements StateController.IState
     EditText externalTrimThreshold = null;
     Button commit;
     Button schedule;
-    Button sync_now;
-    Button cleanup_now;
+    Button syncNow;
+    Button cleanupNow;
     EditText marketplace;
     RNApplication mApp;
     PolicyManager.ScheduleConfig conf = new PolicyManager.ScheduleConfig();
@@ -94,8 +94,8 @@ public class RnConfigActivity extends Activity implements StateController.IState
         externalTrimThreshold =  (EditText)findViewById(R.id.external_storage_threshold);
         externalAvailableStorage = (TextView) findViewById(R.id.external_available_storage);
         storageInterval = (EditText)findViewById(R.id.storage_interval);
-        sync_now = (Button) findViewById(R.id.sync_now);
-        cleanup_now = (Button) findViewById(R.id.cleanup_now);
+        syncNow = (Button) findViewById(R.id.sync_now);
+        cleanupNow = (Button) findViewById(R.id.cleanup_now);
 
         updateUI();
     }
@@ -152,7 +152,7 @@ public class RnConfigActivity extends Activity implements StateController.IState
         // findViewById returns null when the layout has no such view, and these guards let a
         // layout leave the storage rows out.
         if(availableStorage != null) {
-            availableStorage.setText("Total available internal storage is : " + ((RNApplication)getApplicationContext()).getStorageUtils().getAvailableBytes(1) + " bytes");
+            availableStorage.setText("Total available internal storage is : " + mApp.getStorageUtils().getAvailableBytes(1) + " bytes");
         }
         if(internalTrimThreshold != null) {
             // Thresholds are shown and saved exactly as entered, with no unit conversion.
@@ -160,7 +160,7 @@ public class RnConfigActivity extends Activity implements StateController.IState
         }
 
         if(externalAvailableStorage != null) {
-            externalAvailableStorage.setText("Total available external storage is : " + ((RNApplication)getApplicationContext()).getStorageUtils().getAvailableBytes(3) + " bytes");
+            externalAvailableStorage.setText("Total available external storage is : " + mApp.getStorageUtils().getAvailableBytes(3) + " bytes");
         }
         if(externalTrimThreshold != null) {
             externalTrimThreshold.setText(""+conf.mConfiguredExternalLowThreshold);
@@ -178,7 +178,7 @@ public class RnConfigActivity extends Activity implements StateController.IState
         conf.mIdleRestriction = idle.isChecked();
         // The sync interval is not editable here. It is copied from the current policy so that
         // saving keeps it unchanged.
-        conf.mNextJobLatencyRestriction = ((RNApplication)getApplicationContext()).getPolicyManager().getNextJobLatencyPolicy();
+        conf.mNextJobLatencyRestriction = mApp.getPolicyManager().getNextJobLatencyPolicy();
         // Empty or non-numeric text ends the commit before populateFile runs, so nothing is saved.
         // An entry of 30 minutes becomes 1,800,000 ms.
         try {
@@ -193,23 +193,23 @@ public class RnConfigActivity extends Activity implements StateController.IState
         // The file must be written before readPolicy so the reload picks up the new values.
         PolicyManager.populateFile(this, conf);
 
-        ((RNApplication)this.getApplicationContext()).getPolicyManager().readPolicy();
-        mApp.updatePreference("environment", serviceEndpoint.getText().toString());
+        mApp.getPolicyManager().readPolicy();
+        mApp.updatePreference(RNApplication.ENV, serviceEndpoint.getText().toString());
         // use_cert is also written on every checkbox toggle, and this keeps it in sync on commit.
-        mApp.updatePreference("use_cert", useCert.isChecked());
-        mApp.updatePreference("marketplace", marketplace.getText().toString());
+        mApp.updatePreference(RNApplication.USE_CERT, useCert.isChecked());
+        mApp.updatePreference(RNApplication.MARKETPLACE_PREF, marketplace.getText().toString());
     }
 
     public void onSchedule(final View v) {
-        ((RNApplication)this.getApplicationContext()).getStateController().queueConfigChangedMessage();
+        mApp.getStateController().queueConfigChangedMessage();
     }
 
     public void onSyncFullCacheRefreshNow(final View v) {
-        ((RNApplication)this.getApplicationContext()).getStateController().queueDeviceCacheableMessage();
+        mApp.getStateController().queueDeviceCacheableMessage();
     }
 
     public void onSyncCleanupNow(final View v) {
-        ((RNApplication)this.getApplicationContext()).getStateController().queueCacheCleanupScheduled();
+        mApp.getStateController().queueCacheCleanupScheduled();
     }
 
     /**
@@ -218,11 +218,11 @@ public class RnConfigActivity extends Activity implements StateController.IState
     public void onIdle(final View v) {
         if(idle != null) {
             if(idle.isChecked()) {
-                sync_now.setVisibility(View.INVISIBLE);
-                cleanup_now.setVisibility(View.INVISIBLE);
+                syncNow.setVisibility(View.INVISIBLE);
+                cleanupNow.setVisibility(View.INVISIBLE);
             } else {
-                sync_now.setVisibility(View.VISIBLE);
-                cleanup_now.setVisibility(View.VISIBLE);
+                syncNow.setVisibility(View.VISIBLE);
+                cleanupNow.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -300,12 +300,12 @@ public class RnConfigActivity extends Activity implements StateController.IState
     }
 
     private void updateSummaryUI() {
-        recCountTv.setText(getSharedPreferences("rncore", Context.MODE_PRIVATE).getString("rec_count", "None"));
-        sessionTv.setText(getSharedPreferences("rncore", Context.MODE_PRIVATE).getString("sessionId", "None"));
-        errorTv.setText(getSharedPreferences("rncore", Context.MODE_PRIVATE).getString("error_msg", "None"));
-        responseTv.setText(getSharedPreferences("rncore", Context.MODE_PRIVATE).getString("response_code", "None"));
+        recCountTv.setText(getSharedPreferences(RNApplication.RN_PREF_NAME, Context.MODE_PRIVATE).getString(RNApplication.REC_COUNT, "None"));
+        sessionTv.setText(getSharedPreferences(RNApplication.RN_PREF_NAME, Context.MODE_PRIVATE).getString(RNApplication.SESSION_ID, "None"));
+        errorTv.setText(getSharedPreferences(RNApplication.RN_PREF_NAME, Context.MODE_PRIVATE).getString(RNApplication.ERROR_MSG, "None"));
+        responseTv.setText(getSharedPreferences(RNApplication.RN_PREF_NAME, Context.MODE_PRIVATE).getString(RNApplication.RESPONSE_CODE, "None"));
         // The empty default makes a missing timestamp show as "--".
-        timestampTv.setText(getFormattedDate(getSharedPreferences("rncore", Context.MODE_PRIVATE).getString("request_timestamp", "")));
+        timestampTv.setText(getFormattedDate(getSharedPreferences(RNApplication.RN_PREF_NAME, Context.MODE_PRIVATE).getString(RNApplication.TIMESTAMP, "")));
     }
 
     /**
@@ -325,16 +325,16 @@ public class RnConfigActivity extends Activity implements StateController.IState
 
     public void onSkipServer(View v) {
         boolean enable = ((CheckBox) v).isChecked();
-        mApp.updatePreference("SKIP_server",enable);
+        mApp.updatePreference(RNApplication.SKIP_SERVER,enable);
     }
 
     public void onUseAiv(View v) {
         boolean enable = ((CheckBox) v).isChecked();
-        mApp.updatePreference("use_aiv_sdk",enable);
+        mApp.updatePreference(RNApplication.USE_AIV_SDK,enable);
     }
 
     public void onUseCertificate(View v) {
         boolean enable = ((CheckBox) v).isChecked();
-        mApp.updatePreference("use_cert",enable);
+        mApp.updatePreference(RNApplication.USE_CERT,enable);
     }
 }
