@@ -13,18 +13,18 @@ public class RNJobService extends JobService {
     @Override
     public void onCreate() {
         super.onCreate();
-        Log.d("ReadyNowCore", "created RNJobService");
+        Log.d(Constants.TAG, "created RNJobService");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Log.d("ReadyNowCore", "RNJobService destroyed");
+        Log.d(Constants.TAG, "RNJobService destroyed");
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Log.d("ReadyNowCore", "RNJobService started");
+        Log.d(Constants.TAG, "RNJobService started");
         // Do not restart the service if it is killed.
         return START_NOT_STICKY;
     }
@@ -34,7 +34,7 @@ public class RNJobService extends JobService {
         RNApplicationInterface application = (RNApplicationInterface) getApplication();
         application.getScheduleManager().onStartJobInternal(params);
 
-        Log.d("ReadyNowCore", "RNJobService onStartJob returning false");
+        Log.d(Constants.TAG, "RNJobService onStartJob returning false");
         // false tells JobScheduler the job is finished once this returns.
         return false;
     }

@@ -93,9 +93,9 @@ public class RNReceiver extends BroadcastReceiver{
         try {
             buildClz = Class.forName("android.os.Build");
             mIsDebuggable = buildClz.getField("IS_DEBUGGABLE").getBoolean(null);
-            android.util.Log.d("ReadyNowCore", "is debuggable : " + mIsDebuggable);
+            Log.d(Constants.TAG, "is debuggable : " + mIsDebuggable);
         } catch (Exception e) {
-            Log.d("ReadyNowCore", "exception fetching Build.IS_DEBUGGABLE");
+            Log.d(Constants.TAG, "exception fetching Build.IS_DEBUGGABLE");
         }
     }
 
@@ -275,19 +275,19 @@ public class RNReceiver extends BroadcastReceiver{
         // On an empty cursor, isAfterLast() is already true, so the loop body never runs.
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            android.util.Log.d("ReadyNowCore", "_id" + " : " + cursor.getInt(cursor.getColumnIndex("_id")));
-            android.util.Log.d("ReadyNowCore", "user_id" + " : " + cursor.getInt(cursor.getColumnIndex("user_id")));
-            android.util.Log.d("ReadyNowCore", "asin"  + " : " + cursor.getString(cursor.getColumnIndex("asin")));
-            android.util.Log.d("ReadyNowCore", "mimetype" + " : " + cursor.getString(cursor.getColumnIndex("mimetype")));
-            android.util.Log.d("ReadyNowCore", "total_size"   + " : " + cursor.getInt(cursor.getColumnIndex("total_size")));
-            android.util.Log.d("ReadyNowCore", "downloaded_size"   + " : " + cursor.getInt(cursor.getColumnIndex("downloaded_size")));
-            android.util.Log.d("ReadyNowCore", "recommendation_strength"   + " : " + cursor.getInt(cursor.getColumnIndex("recommendation_strength")));
-            android.util.Log.d("ReadyNowCore", "title"   + " : " + cursor.getString(cursor.getColumnIndex("title")));
-            android.util.Log.d("ReadyNowCore", "storage_path"   + " : " + cursor.getString(cursor.getColumnIndex("storage_path")));
-            android.util.Log.d("ReadyNowCore", "storage_root"   + " : " + cursor.getInt(cursor.getColumnIndex("storage_root")));
-            android.util.Log.d("ReadyNowCore", "state"   + " : " + cursor.getInt(cursor.getColumnIndex("state")));
-            android.util.Log.d("ReadyNowCore", "reason"   + " : " + cursor.getInt(cursor.getColumnIndex("reason")));
-            android.util.Log.d("ReadyNowCore", "reason_description"   + " : " + cursor.getString(cursor.getColumnIndex("reason_description")));
+            Log.d(Constants.TAG, "_id" + " : " + cursor.getInt(cursor.getColumnIndex("_id")));
+            Log.d(Constants.TAG, "user_id" + " : " + cursor.getInt(cursor.getColumnIndex("user_id")));
+            Log.d(Constants.TAG, "asin"  + " : " + cursor.getString(cursor.getColumnIndex("asin")));
+            Log.d(Constants.TAG, "mimetype" + " : " + cursor.getString(cursor.getColumnIndex("mimetype")));
+            Log.d(Constants.TAG, "total_size"   + " : " + cursor.getInt(cursor.getColumnIndex("total_size")));
+            Log.d(Constants.TAG, "downloaded_size"   + " : " + cursor.getInt(cursor.getColumnIndex("downloaded_size")));
+            Log.d(Constants.TAG, "recommendation_strength"   + " : " + cursor.getInt(cursor.getColumnIndex("recommendation_strength")));
+            Log.d(Constants.TAG, "title"   + " : " + cursor.getString(cursor.getColumnIndex("title")));
+            Log.d(Constants.TAG, "storage_path"   + " : " + cursor.getString(cursor.getColumnIndex("storage_path")));
+            Log.d(Constants.TAG, "storage_root"   + " : " + cursor.getInt(cursor.getColumnIndex("storage_root")));
+            Log.d(Constants.TAG, "state"   + " : " + cursor.getInt(cursor.getColumnIndex("state")));
+            Log.d(Constants.TAG, "reason"   + " : " + cursor.getInt(cursor.getColumnIndex("reason")));
+            Log.d(Constants.TAG, "reason_description"   + " : " + cursor.getString(cursor.getColumnIndex("reason_description")));
             cursor.moveToNext();
         }
         cursor.close();

@@ -18,7 +18,7 @@ public class ReadyNowExternalReceiver extends BroadcastReceiver {
 
     private static final String TAG = "ReadyNowExternalReceiver";
     private static final String AMAZON_EASTER_EGG_INTENT = "com.amazon.kindle.unifiedSearch.EasterEgg";
-    private static final String AMZON_EASTER_EGG_RN = ";rn";
+    private static final String AMAZON_EASTER_EGG_RN = ";rn";
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -37,7 +37,7 @@ public class ReadyNowExternalReceiver extends BroadcastReceiver {
      * A null query is rejected. Any text after the ";rn" prefix is accepted.
      */
     private boolean isOurEgg(final String query) {
-        return query != null && query.startsWith(AMZON_EASTER_EGG_RN);
+        return query != null && query.startsWith(AMAZON_EASTER_EGG_RN);
     }
 
     private void dumpInfoToLogcat(final Context context) {

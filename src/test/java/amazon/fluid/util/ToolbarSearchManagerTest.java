@@ -22,7 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J22: a support Toolbar turned into a search bar and back. */
+/** A support Toolbar turned into a search bar and back. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolbarSearchManagerTest {
 

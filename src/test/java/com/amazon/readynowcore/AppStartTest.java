@@ -11,7 +11,7 @@ import com.amazon.readynowcore.util.SettingsHelper;
 
 import org.junit.Test;
 
-/** J1: the app's start, its policy and where the state machine settles. */
+/** The app's start, its policy and where the state machine settles. */
 public class AppStartTest extends ReadyNowTestCase {
 
     @Test

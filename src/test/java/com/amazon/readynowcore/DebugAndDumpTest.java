@@ -12,7 +12,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-/** J17 and J18: the debug broadcasts, the state history and the diagnostic dumps. */
+/** The debug broadcasts, the state history and the diagnostic dumps. */
 public class DebugAndDumpTest extends ReadyNowTestCase {
 
     private String log(String tag) {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.File;
 import java.time.Duration;
 
-/** J2 and J14: switching the feature off and on, and removing the device's account. */
+/** Switching the feature off and on, and removing the device's account. */
 public class EnableAndAccountTest extends ReadyNowTestCase {
 
     @Test

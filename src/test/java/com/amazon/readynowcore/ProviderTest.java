@@ -15,7 +15,7 @@ import com.amazon.readynowcore.content.DatabaseHelper;
 
 import org.junit.Test;
 
-/** J12: the provider client apps use, and the selections the app builds on it. */
+/** The provider client apps use, and the selections the app builds on it. */
 public class ProviderTest extends ReadyNowTestCase {
 
     private Uri insert(String asin, int user, int state, int root) {

@@ -20,7 +20,7 @@ import java.nio.file.Files;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
-/** J3 and J19: job 1 refreshes the cache from the server, the video app downloads it, metrics are recorded. */
+/** Job 1 refreshes the cache from the server, the video app downloads it, metrics are recorded. */
 public class RefreshTest extends ReadyNowTestCase {
 
     private void startDevice(File catalogue) throws Exception {

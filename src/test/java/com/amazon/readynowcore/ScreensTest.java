@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J15 and J16: the storage screen and the configuration screen. */
+/** The storage screen and the configuration screen. */
 public class ScreensTest extends ReadyNowTestCase {
 
     private ActivityController<ReadyNowStorageActivity> storageScreen(int root) throws Exception {

@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J7 to J11: the calls client apps make on IReadyNowService. */
+/** The calls client apps make on IReadyNowService. */
 public class ServiceApiTest extends ReadyNowTestCase {
 
     private IReadyNowService service;

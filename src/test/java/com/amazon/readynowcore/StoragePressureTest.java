@@ -10,7 +10,7 @@ import org.junit.Test;
 import java.io.File;
 import java.util.HashMap;
 
-/** J13: the device running short of space. */
+/** The device running short of space. */
 public class StoragePressureTest extends ReadyNowTestCase {
 
     @Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 import java.io.File;
 import java.io.FileWriter;
 
-/** J4, J5 and J6: the demo client, local recommendations, and the cleanup and database jobs. */
+/** The demo client, local recommendations, and the cleanup and database jobs. */
 public class SyncModesTest extends ReadyNowTestCase {
 
     @Test

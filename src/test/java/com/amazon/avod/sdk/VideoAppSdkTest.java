@@ -22,7 +22,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-/** J20 and J21: the video app SDK's download calls and its purchase, against the video app stand-in. */
+/** The video app SDK's download calls and its purchase, against the video app stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoAppSdkTest {
 
