@@ -169,7 +169,7 @@ public class RNReceiver extends BroadcastReceiver{
             } else if (mIsDebuggable &&
                     intentAction.equals("com.amazon.readynowcore.provider.test.insert1")) {
                 // The insert actions add rows through the content resolver. The update and delete
-                // actions go straight to DatabaseHelper and target only asin Constants.CONTENT_ASIN with user
+                // actions go straight to DatabaseHelper and target only asin "a123456b" with user
                 // 0, which is the row insert2 creates.
                 insert1();
             } else if (mIsDebuggable &&
@@ -228,7 +228,7 @@ public class RNReceiver extends BroadcastReceiver{
     }
 
     /**
-     * Inserts the row that update() and delete() address by asin Constants.CONTENT_ASIN and user 0.
+     * Inserts the row that update() and delete() address by asin "a123456b" and user 0.
      */
     private void insert2() {
         /* Insert a tv show */
