@@ -6,7 +6,6 @@ import android.util.Log;
 
 import com.amazon.readynow.api.content.ReadyNowItem;
 import com.amazon.readynowcore.content.DatabaseHelper;
-import com.amazon.readynowcore.util.RNHelper;
 
 /**
  * <p>A {@link RNState} in which all of Ready Now
@@ -184,11 +183,10 @@ public class DequeueDownloadState extends RNState {
 
                 } else {
                     ReadyNowItem contentItem = contentList.nextItem();
-                    RNHelper rnHelper = mRNApplicationInterface.getRNHelper();
                     // Items in state 25 only get a client notification and a row update to state
                     // 10. All other items go through removeItemMarkedForRemoval.
                     if (contentItem.getState() == 25) {
-                        rnHelper.notifyClient(contentItem.getReadyNowId(), contentItem.getClientId() );
+                        mRNHelper.notifyClient(contentItem.getReadyNowId(), contentItem.getClientId() );
 
                         // A new DatabaseHelper is created for each removed item.
                         DatabaseHelper databaseHelper = new DatabaseHelper(mContext);
@@ -204,7 +202,7 @@ public class DequeueDownloadState extends RNState {
                         onContentDeleted(contentItem.getReadyNowId());
                     }
                     else {
-                        boolean removeItemOK = rnHelper.removeItemMarkedForRemoval(contentItem.getReadyNowId(),
+                        boolean removeItemOK = mRNHelper.removeItemMarkedForRemoval(contentItem.getReadyNowId(),
                                 contentItem.getStorageLocation(),
                                 contentItem.getClientId(), true);
 

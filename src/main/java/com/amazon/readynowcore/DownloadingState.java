@@ -189,8 +189,7 @@ public class DownloadingState extends RNState {
 
         @Override
         protected Void doInBackground(Void... params) {
-            mRNApplicationInterface.getRNHelper().
-                removeFromCache(mRnId, true, "DownloadFailed");
+            mRNHelper.removeFromCache(mRnId, true, "DownloadFailed");
 
             // Move on to the next item, on the state handler with the other event handlers.
             mController.queueDelayedMessage(new Runnable() {

@@ -130,7 +130,7 @@ public class RNReceiver extends BroadcastReceiver{
                 Message msg = new Message();
                 msg.what = StateController.MSG_CACHE_TRIM;
                 msg.arg1 = 1;
-                msg.obj = new Long(storageLimit);
+                msg.obj = storageLimit;
                 rnHandler.sendMessage(msg);
             } else if (mIsDebuggable && intentAction.equals(CACHE_CLEANUP_INTENT)) {
                 scheduleManager.onStartJobInternal(Constants.CACHE_CLEANUP_JOB_ID);
